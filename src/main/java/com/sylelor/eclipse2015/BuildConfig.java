@@ -1,0 +1,5 @@
+package com.sylelor.eclipse2015;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
