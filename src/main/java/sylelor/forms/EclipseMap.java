@@ -1103,7 +1103,7 @@ public void onMapClick(LatLng point) {
 	    	if (refractionSelectable)
 	    		helpRefraction =  getString(R.string.helpRefractionSelectable);
 	    	else
-	    		if (applyRefraction) getString(R.string.helpRefractionIsApplied);
+	    		if (applyRefraction) helpRefraction = getString(R.string.helpRefractionIsApplied);
 	    	if (!easyLayout) {
 	   	    	centerOvals = getString(R.string.helpCenOvals);
 	   	    	helpMaxRiseSet = getString(R.string.helpMaximumRiseSet);

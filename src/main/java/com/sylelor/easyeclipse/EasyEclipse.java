@@ -148,9 +148,8 @@ public class EasyEclipse extends EclipseApp {
 		obsTippsWeather = String.format(getString(R.string.obsTippsWeather),getString(R.string.obsTippsAndersonLink));
 		
 		// Only configure the service when it is not yet running; a running service keeps its
-		// preferences name, sounds and handler.
+		// sounds and handler.
 		if(!EclipseService.serviceRunning){
-			EclipseService.PREFS_NAME = "EclipseDroidSettings";
 			EclipseService.sound300ID  = R.raw.minutes5;		// "Time 5 minutes left";
 			EclipseService.sound60ID   = R.raw.minutes1;      	// "1 minute left";
 			EclipseService.sound30ID   = R.raw.seconds30;      // "Time 30 seconds left";
@@ -580,7 +579,7 @@ public class EasyEclipse extends EclipseApp {
 		Intent SettingsIntent, LocationIntent;
 	    switch (item.getItemId()){
 		    case 2:
-        	    LocationIntent=new Intent(this, Location_Input_Class.class);
+        	    LocationIntent=new Intent(this, Location_Input_Map.class);
         		// Request codes 2 and 12 match the cases in onActivityResult.
         		startActivityForResult(LocationIntent,2); 
         		removeDialog(OBS_TIPPS);		// remove Observation tips
