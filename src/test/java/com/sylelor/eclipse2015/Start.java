@@ -2,11 +2,8 @@ package com.sylelor.eclipse2015;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,16 +11,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import sylelor.forms.EclipseService;
 
 /**
  * Starts the app as Android would, on Robolectric: mvn -B test -Dtest=Start [-Dlat=.. -Dlon=..].
@@ -35,27 +27,13 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		if (System.getProperty("lat") != null) {
-			LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(Double.parseDouble(System.getProperty("lat")));
-			fix.setLongitude(Double.parseDouble(System.getProperty("lon")));
-			fix.setTime(System.currentTimeMillis());
-			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-			shadowOf(lm).simulateLocation(fix);
-		}
-		ActivityController<EclipseTSE> controller = Robolectric.buildActivity(EclipseTSE.class).create();
-		// the service that onCreate started
-		Robolectric.buildService(EclipseService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-				.create().startCommand(0, 1);
-		controller.start().resume().visible();
-		while (!EclipseService.isInitialized)
-			Thread.sleep(50);
+		if (System.getProperty("lat") != null)
+			App.gpsFix(Double.parseDouble(System.getProperty("lat")), Double.parseDouble(System.getProperty("lon")));
+		App app = new App();
 		Thread.sleep(1500);		// a tick of the display timer
 		shadowOf(Looper.getMainLooper()).idle();
 
-		View root = controller.get().getWindow().getDecorView();
+		View root = app.activity().getWindow().getDecorView();
 		print(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -64,7 +42,7 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
-		controller.pause().stop().destroy();
+		app.close();
 	}
 
 	private static void print(View view) {
