@@ -148,6 +148,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 			}
 			postNotification();
 		}
+		initLocation(); 
 		if(locationManager != null) {
 			if (useGPSPosition) { 
 				try {
@@ -160,7 +161,6 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 			}
 		}
 		// readSettings calls initLocation again once the settings are loaded.
-		initLocation(); 
 		readSettings();  //sets geoLocation, timezone and initializes SelraNor
 		// Gives the timer a list before the calculation thread started in readSettings rebuilds
 		// it.

@@ -23,6 +23,11 @@ public class SystemUtils {
 	 */
 	public static final String SYLELOR_SD_SPACE = Environment.getExternalStorageDirectory().getPath() + "/sylelor/";
 
+	static {
+		// the log, lists and favourites are written straight into it
+		new File(SYLELOR_SD_SPACE).mkdirs();
+	}
+
 	public static boolean fileExists(String fileName) {
 		return new File(fileName).exists();
 	}
