@@ -17,12 +17,11 @@ public class MathOps {
 	}
 
 	/**
-	 * The longitude lies in [0, 2 pi).
+	 * The longitude lies in (-pi, pi].
 	 */
 	public static void cartesianToPolar(double[] xyz, double[] lbr) {
 		double rho = Math.sqrt(xyz[0] * xyz[0] + xyz[1] * xyz[1]);
-		double lon = Math.atan2(xyz[1], xyz[0]);
-		lbr[0] = lon < 0 ? lon + 2 * Math.PI : lon;
+		lbr[0] = Math.atan2(xyz[1], xyz[0]);
 		lbr[1] = Math.atan2(xyz[2], rho);
 		lbr[2] = Math.sqrt(rho * rho + xyz[2] * xyz[2]);
 	}

@@ -463,6 +463,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
     			}
 			} else {
 				calcTimes(geoLocation, tdtTimes, eclipseNumber, updateTheDeltaT);
+				distanceToCenterline();
 				maxVisibleMag = SelraNor.getMagnitude();
 			}
     		SharedPreferences.Editor editor = serviceContext.getSharedPreferences(PREFS_NAME, 0).edit();
