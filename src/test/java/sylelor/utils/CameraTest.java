@@ -1,0 +1,63 @@
+package sylelor.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.os.Looper;
+
+import com.sylelor.eclipse2015.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraTest {
+
+	@Test
+	public void takePictureFocusesShootsAndSaves() throws Exception {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		String file = SystemUtils.SYLELOR_SD_SPACE + "eclipse.jpg";
+		assertTrue(CameraActivity.TakePicture(caller, file, "jpeg-quality=90", CameraActivity.PORTRAIT));
+		Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+		assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		// the device's surface comes up
+		CameraPreview preview = CameraActivity.cameraPreview;
+		preview.surfaceCreated(preview.getHolder());
+		preview.surfaceChanged(preview.getHolder(), 0, 640, 480);
+		assertEquals(90, preview.camera.getParameters().getInt("rotation"));
+		assertEquals(90, preview.camera.getParameters().getJpegQuality());
+		shadowOf(preview.camera).invokeAutoFocusCallback(true, preview.camera);
+		Thread.sleep(CameraActivity.DELAY_MILLIS + 300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(camera.isFinishing());
+		assertEquals(0, shadowOf(camera).getResultCode());
+		assertTrue(new File(file).exists());
+	}
+
+	@Test
+	public void photoIsGeotaggedWithTheCurrentFix() throws Exception {
+		App.gpsFix(62.0107, -6.7741);
+		String file = SystemUtils.SYLELOR_SD_SPACE + "photo.jpg";
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		CameraActivity.geoTag(file, App.locationManager());
+		float[] latLon = new float[2];
+		assertTrue(new ExifInterface(file).getLatLong(latLon));
+		assertEquals(62.0107, latLon[0], 1e-3);
+		assertEquals(-6.7741, latLon[1], 1e-3);
+	}
+}
