@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -184,6 +185,20 @@ public class LocationFormTest {
 		pick(form.spinner4, 2);
 		assertEquals("Ctown 2", Location_Input_Class.coordBuff.getName());
 		assertEquals(50.2, Location_Input_Class.coordBuff.getLat(), 1e-9);
+	}
+
+	@Test
+	public void failedDownloadIsReportedAndLeavesNoFile() throws Exception {
+		Location_Input_Class.fileURLDir = Uri.fromFile(Files.createTempDirectory("empty").toFile()).toString() + "/";
+		openForm();
+		pick(form.spinner1, 4);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitWorker();
+		pick(form.spinner2, row(form.spinner2, "(FO)"));
+		awaitWorker();
+		assertEquals("Download failed.", ShadowToast.getTextOfLatestToast());
+		assertFalse(SystemUtils.fileExists(Location_Input_Class.WORLDFile));
 	}
 
 	@Test

@@ -40,8 +40,11 @@ public class CameraTest {
 		assertEquals(90, preview.camera.getParameters().getInt("rotation"));
 		assertEquals(90, preview.camera.getParameters().getJpegQuality());
 		shadowOf(preview.camera).invokeAutoFocusCallback(true, preview.camera);
-		Thread.sleep(CameraActivity.DELAY_MILLIS + 300);
-		shadowOf(Looper.getMainLooper()).idle();
+		// the shutter is released on a timer tick after focusing
+		for (int i = 0; i < 100 && !camera.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(camera.isFinishing());
 		assertEquals(0, shadowOf(camera).getResultCode());
 		assertTrue(new File(file).exists());

@@ -11,6 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.selranor.EclipseUtils;
+import com.selranor.EclipseView;
+
+import sylelor.forms.EclipseApp;
 import sylelor.forms.EclipseService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +41,14 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, app.activity().findViewById(R.id.iconC).getVisibility());
 		// a tick of the display timer draws the Sun and Moon
 		app.activity().handleTimer();
-		assertEquals(1, ((RelativeLayout) app.activity().findViewById(R.id.RL)).getChildCount());
+		RelativeLayout sky = app.activity().findViewById(R.id.RL);
+		assertEquals(1, sky.getChildCount());
+		// outside the eclipse the view plays it from first to last contact
+		app.activity().handleAnimTimer();
+		double t = EclipseApp.animationT;
+		app.activity().handleAnimTimer();
+		assertEquals(t + 0.04285714285714286, EclipseApp.animationT, 1e-9);
+		assertEquals(EclipseUtils.calcCircumstanceT(t + 0.04285714285714286).magnitude, ((EclipseView) sky.getChildAt(0)).mag, 1e-9);
 	}
 
 	@Test
