@@ -113,64 +113,73 @@ public class PlanetData {
 			xyz[i] -= observer[i];
 	}
 
-	protected LocationElements checked(LocationElements le) throws NoInitException {
+	protected void checkInit() throws NoInitException {
 		if (!m_initComplete)
 			throw new NoInitException();
-		return le;
 	}
 
 	public double getRightAscension() throws NoInitException {
-		checked(null);
+		checkInit();
 		return m_rightAscension;
 	}
 
 	public double getDeclination() throws NoInitException {
-		checked(null);
+		checkInit();
 		return m_declination;
 	}
 
 	public double hourAngle() throws NoInitException {
-		checked(null);
+		checkInit();
 		return m_hourAngle;
 	}
 
 	public double getAltAzLon() throws NoInitException {
-		return checked(m_altAzLEs).getLongitude();
+		checkInit();
+		return m_altAzLEs.getLongitude();
 	}
 
 	public double getAltAzLat() throws NoInitException {
-		return checked(m_altAzLEs).getLatitude();
+		checkInit();
+		return m_altAzLEs.getLatitude();
 	}
 
 	public double getEclipticLon() throws NoInitException {
-		return checked(m_eclipticLEs).getLongitude();
+		checkInit();
+		return m_eclipticLEs.getLongitude();
 	}
 
 	public double getEclipticLat() throws NoInitException {
-		return checked(m_eclipticLEs).getLatitude();
+		checkInit();
+		return m_eclipticLEs.getLatitude();
 	}
 
 	public double getEclipticRadius() throws NoInitException {
-		return checked(m_eclipticLEs).getRadius();
+		checkInit();
+		return m_eclipticLEs.getRadius();
 	}
 
 	public double getPolarLon() throws NoInitException {
-		return checked(m_polarLEs).getLongitude();
+		checkInit();
+		return m_polarLEs.getLongitude();
 	}
 
 	public double getPolarRadius() throws NoInitException {
-		return checked(m_polarLEs).getRadius();
+		checkInit();
+		return m_polarLEs.getRadius();
 	}
 
 	public double getSolarLon() throws NoInitException {
-		return checked(g_polarLEs).getLongitude();
+		checkInit();
+		return g_polarLEs.getLongitude();
 	}
 
 	public double getSolarLat() throws NoInitException {
-		return checked(g_polarLEs).getLatitude();
+		checkInit();
+		return g_polarLEs.getLatitude();
 	}
 
 	public double getSolarRadius() throws NoInitException {
-		return checked(g_polarLEs).getRadius();
+		checkInit();
+		return g_polarLEs.getRadius();
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
