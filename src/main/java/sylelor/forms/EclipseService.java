@@ -146,6 +146,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 			if (notificationContent.equals("")) {
 				notificationContent = getString(R.string.serviceRunning);
 			}
+			showNotification = getSharedPreferences(PREFS_NAME, 0).getBoolean("showNotification", true);
 			postNotification();
 		}
 		initLocation(); 

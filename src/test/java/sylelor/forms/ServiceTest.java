@@ -85,6 +85,13 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void noNotificationWhenTurnedOff() {
+		context.getSharedPreferences("EasyEclipseSettings", 0).edit().putBoolean("showNotification", false).commit();
+		app = new App();
+		assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+	}
+
+	@Test
 	public void alarmPlaysItsSoundOnlyWhenOnTime() {
 		app = new App();
 		clock(EclipseService.tdtTimes[2] - 31 / 86400.0, EclipseService.tdtTimes[2] - 29 / 86400.0);
