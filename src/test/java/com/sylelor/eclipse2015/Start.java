@@ -2,6 +2,9 @@ package com.sylelor.eclipse2015;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,7 +22,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app as Android would, on Robolectric: mvn -B test -Dtest=Start [-Dlat=.. -Dlon=..].
- * Prints the main screen and writes target/screenshot.png.
+ * Prints the main screen and the notification and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,8 @@ public class Start {
 
 		View root = app.activity().getWindow().getDecorView();
 		print(root);
+		for (Notification n : shadowOf((NotificationManager) app.activity().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			System.out.println("Notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " - " + n.extras.getString(Notification.EXTRA_TEXT));
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/screenshot.png");
