@@ -42,17 +42,14 @@ class Handler(http.server.BaseHTTPRequestHandler):
     def do_GET(self):
         url = urllib.parse.urlsplit(self.path)
         if url.path.endswith("/GeoidEval"):
-            try:
-                lat, lon = map(float, urllib.parse.parse_qs(url.query)["input"][0].split())
-            except (KeyError, ValueError):
-                return self.send_error(400)
+            lat, lon = map(float, urllib.parse.parse_qs(url.query)["input"][0].split())
             body = ("<html><body>\n<a href=\"egm96\">EGM2008</a> = %.4f\n</body></html>\n"
                     % geoid_height(lat, lon)).encode()
         else:
-            name = os.path.join(FILES, url.path.lstrip("/"))
-            if "/" in url.path.lstrip("/") or not os.path.isfile(name):
+            name = url.path.lstrip("/")
+            if "/" in name or not os.path.isfile(os.path.join(FILES, name)):
                 return self.send_error(404)
-            with open(name, "rb") as f:
+            with open(os.path.join(FILES, name), "rb") as f:
                 body = f.read()
         self.send_response(200)
         self.send_header("Content-Length", str(len(body)))
