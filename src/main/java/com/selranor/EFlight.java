@@ -137,7 +137,7 @@ public static void calc_eFlight (Location loc, double[] times, int eclipseNumber
             locToUse = new Location (loc2);
             else locToUse = new Location (loc);
 
-        if (iterateTotalityRun(locToUse, eclipseNumber)) {
+        if (iterateTotalityRun(locToUse, eclipseNumber) && loc3.getSpeed() > 0) {
             //correct time to C4 spot loc4 from the C3 spot loc3
             loc3.setBearing(loc3.bearingTo(loc4));
             // Time from loc3 to loc4 at loc3's speed, e.g. 30 km at 250 m/s is 120 s, so loc4 is
@@ -151,7 +151,7 @@ public static void calc_eFlight (Location loc, double[] times, int eclipseNumber
                 locToUse = new Location (loc);
 
 
-        if (iterateContact(loc3, locC4, C4, tdtTimesC4, eclipseNumber))
+        if (iterateContact(locToUse, locC4, C4, tdtTimesC4, eclipseNumber))
                         { tld[C4] = SelraNor.c4;
                           if (SelraNor.getMagnitude() > maxVisibleMag)
                           maxVisibleMag = SelraNor.getMagnitude();}
@@ -227,8 +227,8 @@ public static void update_eFlight (Location loc, double[] times, int eclipseNumb
     if ((loc.getTime() >= loc3.getTime()) && (loc.getTime() < locC4.getTime()) || forceTotRun) {
         Log.d(TAG,"** update_eFlight: C4 has to be iterated");
         if (iterateContact(loc, locC4, C4, tdtTimesC4, eclipseNumber)) {
-            tld[C4] = SelraNor.c4;
-            { if (SelraNor.getMagnitude() > maxVisibleMag) times[C4] = tdtTimesC4[C4];}
+            tld[C4] = SelraNor.c4; times[C4] = tdtTimesC4[C4];
+            { if (SelraNor.getMagnitude() > maxVisibleMag) maxVisibleMag = SelraNor.getMagnitude();}
         }else {locC4 = new Location ("void"); tdtTimesC4[C4] = -999999999.0; tld[C4] = null;}
     }
 

@@ -18,7 +18,7 @@ public class EclipseUtils {
 	 * Returns null when the elements reject julDat.
 	 */
 	public static TimeDep calcTimedependent(double julDat){
-		if(SelraNor.elements.isValidT(julDat))
+		if(SelraNor.elements.isValidT(SelraNor.elements.jdToT(julDat)))
 			return new TimeDep(SelraNor.elements.jdToT(julDat),SelraNor.elements);
 		else
 			return null;
@@ -208,8 +208,8 @@ public class EclipseUtils {
 		double[] ymd = new double[3];
 
 		DateTimeUtils.gregDatCalc(jd_Max, 0, ymd);
-		link5MCSE=FIVE_M_C_S_E_BASE+(int)(ymd[0]/100.0)+"01"+"-"
-				+(int)((ymd[0]+100)/100.0)+"00"+"/"
+		link5MCSE=FIVE_M_C_S_E_BASE+(int)((ymd[0]-1)/100.0)+"01"+"-"
+				+(int)((ymd[0]+99)/100.0)+"00"+"/"
 				+String.format("%04d-%02d-%02d.gif",(int)ymd[0],(int)ymd[1],(int)ymd[2]);
 		return link5MCSE;
 	}

@@ -108,12 +108,12 @@ public class GlobalCalc {
 	}
 
 	
-	/** Returns the global eclipse type 
+	/** Returns the global eclipse type, as SelraNor's constants
 	*	0 = no eclipse type
-	*	1 = penumbral 
-	*	2 = partial 
+	*	1 = partial 
+	*	2 = annular 
 	*	3 = total 
-	*	4 = annular 
+	*	4 = hybrid 
 	*	Calls private method getGlobalType(BesselElements elements, double[] gammaPartial)
 	**/
 	public static int getGlobalType () {
@@ -133,12 +133,12 @@ public class GlobalCalc {
 		return getGlobalType(elements, gammaPartial);
 	}
 	
-	/** Returns the global eclipse type 
+	/** Returns the global eclipse type, as SelraNor's constants
 	*	0 = no eclipse type
-	*	1 = penumbral 
-	*	2 = partial 
+	*	1 = partial 
+	*	2 = annular 
 	*	3 = total 
-	*	4 = annular 
+	*	4 = hybrid 
 	*	Sets gammaPartial[0] to gamma (used to determine central) and, when the
 	*	shadow axis misses the Earth, gammaPartial[1] to the partial value.
 	**/
@@ -153,7 +153,7 @@ public class GlobalCalc {
 		// 0.
 		if (gammaPartial[0] - Math.abs(timeDep.l2) > 1.0) {
 			gammaPartial[1] = (timeDep.l1 - gammaPartial[0] + 1.0) / timeDep.l1; 
-			if (gammaPartial[1] - timeDep.l1 > 1.0) 
+			if (gammaPartial[0] - timeDep.l1 > 1.0) 
 				globalType = 0;
 			else 
 				globalType = 1;
@@ -165,15 +165,15 @@ public class GlobalCalc {
 			else {
 				if (gammaPartial[1] <= 1.0) {
 					// This is zeta of the axis point on the surface; for gamma above 1 the root is
-					// NaN, the comparison is false and the type becomes partial.
+					// NaN, the comparison is false and the type becomes annular.
 					double zeta = Math.sqrt(1.0 - gammaPartial[0] * gammaPartial[0]);
 					if (timeDep.l2 - elements.tan_f2 * zeta < 0.0) 
-						globalType = 4;		// annular
+						globalType = 4;		// hybrid: total where the axis meets the surface
 					else
-						globalType = 2;		// partial
+						globalType = 2;		// annular
 				}
 				else 
-					globalType = 2;		// partial
+					globalType = 2;		// annular
 			}
 		}
 		
@@ -228,7 +228,7 @@ public class GlobalCalc {
 			// correction relative to that time.
 			TimeDep tDep = new TimeDep(delta, SelraNor.elements);
 			double tau = extremeCenterlineT(tDep.x, tDep.y, tDep.dx, tDep.dy, tDep.cos_de, start);
-			t = delta + tau;
+			t = (tau == INVALID_JD) ? INVALID_JD : delta + tau;
 		}
 		return t;
 	}
