@@ -148,16 +148,17 @@ public class EasyEclipse extends EclipseApp {
 		obsTippsWeather = String.format(getString(R.string.obsTippsWeather),getString(R.string.obsTippsAndersonLink));
 		
 		// Only configure the service when it is not yet running; a running service keeps its
-		// sounds and handler.
+		// preferences name and sounds.
 		if(!EclipseService.serviceRunning){
+			EclipseService.PREFS_NAME = "EasyEclipseSettings";
 			EclipseService.sound300ID  = R.raw.minutes5;		// "Time 5 minutes left";
 			EclipseService.sound60ID   = R.raw.minutes1;      	// "1 minute left";
 			EclipseService.sound30ID   = R.raw.seconds30;      // "Time 30 seconds left";
 			EclipseService.soundCountdownID = R.raw.countdown; // "Countdown five very last seconds";
-			// EclipseService reports to myHandler; message 1 (MSG_FINISH) triggers dispHeader.
-			EclipseService.mHandler 	= myHandler;     // EclipseService sends its messages to this object.
 		    EclipseService.notificationTitle = getString(R.string.app_name);
 		} 
+		// EclipseService reports to myHandler; message 1 (MSG_FINISH) triggers dispHeader.
+		EclipseService.mHandler 	= myHandler;     // EclipseService sends its messages to this object.
 
 		setContentView(R.layout.main);
 
@@ -642,10 +643,10 @@ public class EasyEclipse extends EclipseApp {
 	 * Returns a String for the bearing to travel to the CL
 	 */
     public String getBearingString(double bearing){			// --------------------------------------- getBearingString
-    	// The cast applies before the integer division, so each index covers 45 degrees centred on
-    	// a direction: 100 gives 122/45 = 2, -100 gives -77/45 = -1, wrapped to 7. Bearings from
+    	// Rounded down, so each index covers 45 degrees centred on a direction: 100 gives
+    	// floor(122.5/45) = 2, -100 gives floor(-77.5/45) = -2, wrapped to 6. Bearings from
     	// -180 to below 360 give indices 0 to 8.
-    	int i = (int)(bearing+22.5)/45;
+    	int i = (int)Math.floor((bearing+22.5)/45);
     	while (i<0) i+=8;
     	return (String)getResources().getTextArray(R.array.directions)[i];
     }

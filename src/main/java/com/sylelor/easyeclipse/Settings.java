@@ -146,6 +146,9 @@ public class Settings extends Activity{
 		            AudioManager.FLAG_SHOW_UI);		
 		    // Plays the countdown sound as a sample for adjusting the volume.
 		    MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.countdown);
+		    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		    	public void onCompletion(MediaPlayer player) { player.release(); }
+		    });
 		    mp.start();
 			break;
 		}

@@ -62,6 +62,7 @@ public class MainMenuTest {
 		String tips = dialogText();
 		assertTrue(tips, tips.startsWith("Take off the filter only during totality (between 09:40:53 AM and 09:42:53 AM UTC). "));
 		assertTrue(tips, tips.endsWith("Weather outlook: http://www.weather.example/"));
+		assertEquals("west", app.activity().getBearingString(-100));
 		shadowOf(app.activity()).clickMenuItem(4);
 		assertTrue(dialogText().startsWith("Solar Eclipse 2015   Version 1.0  2015-03-11\n\nComputes the total solar eclipse"));
 	}

@@ -2,7 +2,9 @@ package com.sylelor.eclipse2015;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -58,6 +60,18 @@ public class MainScreenTest {
 		assertEquals("Partial eclipse here, magnitude 86.8 %.", app.text(R.id.c1Text));
 		assertEquals("", app.text(R.id.midText));
 		assertEquals(View.GONE, app.activity().findViewById(R.id.iconC).getVisibility());
+	}
+
+	@Test
+	public void recreatedScreenShowsTheNextCalculation() {
+		App.gpsFix(62.0107, -6.7741);
+		app = new App();
+		app.controller.recreate();
+		EclipseService.geoLocation.location.setTime(System.currentTimeMillis() - 60000);
+		App.gpsFix(51.5074, -0.1278);
+		shadowOf(Looper.getMainLooper()).idle();
+		App.awaitCalculation();
+		assertEquals("Partial eclipse here, magnitude 86.8 %.", app.text(R.id.c1Text));
 	}
 
 	@Test
