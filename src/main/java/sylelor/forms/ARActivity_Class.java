@@ -172,8 +172,8 @@ public class ARActivity_Class extends Activity implements SensorEventListener, V
 
     /////////////////////
     // accelerometer calibration
-    double sumAccX, sumAccY, sumAccZ;
-    int nAcc = -1;
+    volatile double sumAccX, sumAccY, sumAccZ;		// shared with the calibration thread
+    volatile int nAcc = -1;
     long calibStart = 0;
     final long	CALIB_MILLIS = 4000;	// duration of the calibration in msec
     private ProgressDialog progressBar;
@@ -900,9 +900,9 @@ public class ARActivity_Class extends Activity implements SensorEventListener, V
         // sample.
         nAcc = -1;
         SharedPreferences settings = getSharedPreferences(prefsName, 0);
-        settings.getFloat("AccelsX", 0);
-        settings.getFloat("AccelsY", 0);
-        settings.getFloat("AccelsZ", 0);
+        sumAccX = settings.getFloat("AccelsX", 0);
+        sumAccY = settings.getFloat("AccelsY", 0);
+        sumAccZ = settings.getFloat("AccelsZ", 0);
         if (SystemUtils.fileExists(ACC_CALIB_FILE_NAME)) {
             try {
                 BufferedReader in = new BufferedReader(new FileReader(ACC_CALIB_FILE_NAME));

@@ -61,7 +61,7 @@ public class Date_Input_Class extends Activity implements TextWatcher, View.OnTo
 	
 	protected String lastJDStrg;
 
-	Timer keyTimer = new Timer();
+	Timer keyTimer = null;
 	
 	protected static boolean timerRunning = false;
 	protected static View keyView; 
@@ -72,6 +72,7 @@ public class Date_Input_Class extends Activity implements TextWatcher, View.OnTo
 	final Runnable updateTask = new Runnable(){
 		@Override
 		public void run(){
+			if ( keyTimer == null ) return;		// posted just before the button was released
 			timerRunning = true;
 			changeClick( keyView );
 		}
@@ -400,14 +401,15 @@ public class Date_Input_Class extends Activity implements TextWatcher, View.OnTo
 			);	
 			view.setPressed( true );
 		}
-		if ( event.getAction() == MotionEvent.ACTION_UP ) {
+		// A cancelled touch (e.g. taken over by a scroll view) stops the repeat like a release.
+		if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
 			Log.d(TAG, "Btn up OnClickListener, Timer running: " + timerRunning);
 			if ( keyTimer != null ){ 
 				keyTimer.cancel();
 				keyTimer.purge();
 			}
 			// A short press, ended before the timer fired, applies exactly one step on release.
-			if (! timerRunning ) {
+			if (! timerRunning && event.getAction() == MotionEvent.ACTION_UP ) {
 				changeClick( view );
 			}
 			keyTimer = null;
@@ -417,6 +419,12 @@ public class Date_Input_Class extends Activity implements TextWatcher, View.OnTo
 		return true;
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		if ( keyTimer != null ) keyTimer.cancel();
+		super.onDestroy();
+	}
 
 	/** To be called on pushing the "Null" buttons in Date Input
 	 * Sets the smaller time fields to zero.

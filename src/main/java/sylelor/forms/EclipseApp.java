@@ -366,7 +366,7 @@ public class EclipseApp extends Activity {
 			}		
 		};
 
-		ttAnim = new TimerTask() {
+		final TimerTask tick = new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(updateAnimTask);  
@@ -378,6 +378,7 @@ public class EclipseApp extends Activity {
 			if (!animationRunning){
 				// First tick after 1 s. The classic layout draws nothing in handleAnimTimer, so a
 				// 1000 ms period suffices there instead of 200 ms.
+				ttAnim = tick;		// only the scheduled task is kept, for stopAnimationTimer to cancel
 				animTimer.schedule(ttAnim, 1000, (classicLayout? 1000: 200)); // when animation display is disabled use low timer rate
 			}
 			animationRunning = true;			
@@ -398,8 +399,8 @@ public class EclipseApp extends Activity {
 		Log.d(TAG, "***  stopAnimationTimer");
 	}
 	public void handleAnimTimer(){		
-		// Re-asserted each tick so startAnimTimer does not schedule a second task.
-		animationRunning = true;				
+		// A tick queued before stopAnimationTimer is dropped, so onResume schedules the task again.
+		if (!animationRunning) return;
 		if (eclipseView != null && ! classicLayout && EclipseUtils.actualCircumstance == null ){
 			// At the 200 ms tick rate each tick advances about 0.043 h, roughly 2.6 minutes of
 			// eclipse time.
@@ -596,7 +597,8 @@ public class EclipseApp extends Activity {
 					EclipseService.geoLocation.countryName = address.getCountryName();
 					// Appends the sub-locality as "Town - District" unless it repeats the
 					// locality; the separator is omitted if the name is still empty.
-					if (address.getSubLocality() != null && !address.getSubLocality().equals(address.getLocality())){
+					if (address.getSubLocality() != null && !address.getSubLocality().equals(address.getLocality())
+							&& !EclipseService.geoLocation.name.endsWith(address.getSubLocality())){
 						if (!EclipseService.geoLocation.name.equals("")) EclipseService.geoLocation.name += " - ";
 						EclipseService.geoLocation.name += address.getSubLocality();
 						Log.d(TAG, "locDisplayHandler: New Name: " + EclipseService.geoLocation.name);

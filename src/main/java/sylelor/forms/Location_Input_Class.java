@@ -378,6 +378,7 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
         
     	initViews();
     	locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		final boolean coordGiven = coordBuff != null;		// by the caller; else the stored form is restored
 		if (coordBuff != null) {
 			searchResultView.setText(Loc_FoundHeaderActual + 
 					makeLocString(coordBuff.getLat(),coordBuff.getLon(),coordBuff.getName()) + Loc_FoundFooter);
@@ -429,7 +430,7 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 			spinMode3 = sp.getInt("loc_spinMode3", spinMode3);
 			spinMode4 = sp.getInt("loc_spinMode4", spinMode4);
 			setMode(sp.getInt("loc_mode", MODE_GPS));
-			if (coordBuff == null) {
+			if (!coordGiven) {
 				searchBox.setText(sp.getString("loc_searchBox", ""));
 				editLat.setText(sp.getString("loc_editLat", AstroUtils.DMSStrgDeg(coordBuff.getLat(), coord_form)));
 				editLon.setText(sp.getString("loc_editLon", AstroUtils.DMSStrgDeg(coordBuff.getLon(), coord_form)));
@@ -500,6 +501,8 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 		savedInstanceState.putString("loc_editLat", editLat.getText().toString());
 		savedInstanceState.putString("loc_editLon", editLon.getText().toString());
 		savedInstanceState.putString("loc_editAlt", editAlt.getText().toString());
+		savedInstanceState.putString("locName", locName);
+		savedInstanceState.putBoolean("saveChk", saveChkBox.isChecked());
 		if (searchResult != null) {
 			// The cast holds because searchResult is always built as an ArrayList in this class.
 			savedInstanceState.putStringArrayList("loc_searchResult", (ArrayList<String>) searchResult);
@@ -1070,6 +1073,7 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 			} catch (Exception e) {
 				e.printStackTrace();
 	     		Log.d(TAG, "**** " + e.toString());
+	     		try { fileOutputStream.close(); } catch (Exception e1) {}
 			}
     	}
   	}
@@ -1120,7 +1124,7 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 	public String makeLocString(double lat, double lon, String name) {
 		String s = "";
 		if (lat > -999.9) {  // we have at least approximate coordinates
-			s = String.format(name + LineOLatNL + AstroUtils.DMSStrg(Math.toRadians(lat),coord_form));
+			s = name + String.format(LineOLatNL + AstroUtils.DMSStrg(Math.toRadians(lat),coord_form));
 			s = s + String.format(LineOLon + AstroUtils.DMSStrg(Math.toRadians(lon),coord_form));
 		} else 
 			s = Loc_CurrentPos.replace("\n","");
@@ -1330,7 +1334,7 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 
 	// search needs at least 1 letter (FIRST LETTER OF NAME) or (FIRST TWO LETTERS(OF NAME + ";");
 	public boolean readFile(String fileName, String search, List<String> searchResult, boolean resetSearchResult) {
-		BufferedReader in;
+		BufferedReader in = null;
 		boolean found = false;
 		Log.d(TAG,"readFile: " + fileName + "  Search: " + search);
 		if (fileName != null && !fileName.equals("")) {
@@ -1355,7 +1359,7 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 								usCollator.compare(reader.substring(0, search.length()), search) == 0
 							|| search.contains(";") && 
 								usCollator.compare(reader.substring(0, search.length()), search) == 0
-							|| usCollator.compare(reader.substring(reader.indexOf(";")+1, reader.indexOf(";") + 1 + search.length()), search) == 0)) 
+							|| usCollator.compare(reader.substring(reader.indexOf(";")+1, Math.min(reader.length(), reader.indexOf(";") + 1 + search.length())), search) == 0)) 
 							searchResult.add(reader);
 				}
 				found = true;
@@ -1371,6 +1375,8 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 				e.printStackTrace();
 				Log.d(TAG,"readFile: general Exception");
 				return false;
+			} finally {
+				try { if (in != null) in.close(); } catch (IOException e) {}
 			}
 		}
 		Collections.sort(searchResult);
@@ -1420,7 +1426,7 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 				       })
 			       .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
-				        	   spinner1.setSelection(modeToSpinner1[oldMode]); 
+				        	   spinner1.setSelection(modeToSpinner1[oldMode] + 1); 
 				        	   }
 				       });
 			dialog = builder.create();

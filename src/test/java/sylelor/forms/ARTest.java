@@ -118,5 +118,9 @@ public class ARTest {
 		sense(accelerometer, 0.1f, 0, 9.9f);
 		assertEquals("Accelerator bias [m/s^2]\n0.10000\n0.00000\n0.09335",
 				new String(Files.readAllBytes(new File(ARActivity_Class.ACC_CALIB_FILE_NAME).toPath())));
+		// without the file, the next AR screen takes the bias from the settings
+		new File(ARActivity_Class.ACC_CALIB_FILE_NAME).delete();
+		ARActivity_Class next = Robolectric.buildActivity(ARActivity.class).setup().get();
+		assertEquals(0.1, next.sumAccX, 1e-6);
 	}
 }

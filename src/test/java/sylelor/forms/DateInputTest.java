@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +42,7 @@ public class DateInputTest {
 	}
 
 	@Test
-	public void dateAndJulianDateFollowEachOtherAndOkGivesTheResult() {
+	public void dateAndJulianDateFollowEachOtherAndOkGivesTheResult() throws Exception {
 		Date_Input_Class.setJulDat(2457101.90625);		// 2015 Mar 20, 09:45 UT
 		Date_Input_Class.setTimeZone(1);
 		open();
@@ -55,6 +56,14 @@ public class DateInputTest {
 		assertEquals(2457132.90625, Date_Input_Class.getJulDat(), 1e-6);
 		press(R.id.minusBtn4);		// an hour earlier
 		assertEquals("9", field(R.id.input4));
+		// a held button whose touch is taken over stops stepping
+		View plusDay = form.findViewById(R.id.plusBtn3);
+		long now = SystemClock.uptimeMillis();
+		form.onTouch(plusDay, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		form.onTouch(plusDay, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		Thread.sleep(1400);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("20", field(R.id.input3));
 		form.setNullClick(form.findViewById(R.id.nullBtn5));		// minutes and seconds to zero
 		assertEquals("00", field(R.id.input5));
 		assertEquals("Mo, 2015 - 04 - 20  09:00:00", field(R.id.DateLine));

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Spinner;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import sylelor.utils.SystemUtils;
@@ -40,6 +44,7 @@ import sylelor.utils.SystemUtils;
 @Config(shadows = FakeGeocoder.class)
 public class LocationFormTest {
 	App app;
+	ActivityController<Location_Input_Map> formController;
 	Location_Input_Map form;
 	ShadowActivity.IntentForResult request;
 
@@ -61,7 +66,8 @@ public class LocationFormTest {
 		shadowOf(app.activity()).clickMenuItem(2);
 		request = shadowOf(app.activity()).getNextStartedActivityForResult();
 		assertEquals(Location_Input_Map.class.getName(), request.intent.getComponent().getClassName());
-		form = Robolectric.buildActivity(Location_Input_Map.class, request.intent).setup().get();
+		formController = Robolectric.buildActivity(Location_Input_Map.class, request.intent).setup();
+		form = formController.get();
 	}
 
 	/** The form's result handed back to the main screen. */
@@ -107,6 +113,7 @@ public class LocationFormTest {
 		assertEquals(Location_Input_Class.MODE_MAN, form.mode);
 		form.editLat.setText("51 30 27");
 		form.editLon.setText("-0 7 40");
+		form.searchBox.setText("London 100%");
 		form.okBtn.performClick();
 		closeForm();
 		assertEquals(51.5075, EclipseService.geoLocation.getLat(), 1e-4);
@@ -122,11 +129,25 @@ public class LocationFormTest {
 		EclipseService.geoLocation = new sylelor.utils.GeoCoordinate(51.5, -0.13, "London");
 		openForm();
 		assertEquals(Location_Input_Class.MODE_GPS, form.mode);
+		formController.recreate();		// the device turned
+		form = formController.get();
 		assertTrue(form.lastPositionView.getText().toString().contains("GPS:"));
+		assertFalse(form.lastPositionView.getText().toString().contains("null"));
 		form.okBtn.performClick();
 		closeForm();
 		assertTrue(EclipseService.useGPSPosition);
 		assertEquals(62.0107, EclipseService.geoLocation.getLat(), 1e-6);
+	}
+
+	@Test
+	public void gpsPlaceWithOnlyADistrictIsNamedOnce() {
+		Address district = new Address(Locale.US);
+		district.setSubLocality("Hoyvik");
+		district.setCountryName("Faroe Islands");
+		EclipseService.geoLocation.name = "";
+		for (int i = 0; i < 2; i++)		// no locality: the geocoder is asked again
+			app.activity().locDisplayHandler.handleMessage(Message.obtain(null, 1, district));
+		assertEquals("Hoyvik", EclipseService.geoLocation.name);
 	}
 
 	@Test
@@ -146,7 +167,7 @@ public class LocationFormTest {
 
 	@Test
 	public void offlineSearchListsFavouritesAndWorldCities() throws Exception {
-		SystemUtils.saveString("Torshavn harbour;62.0;-6.76;5\r\n", Location_Input_Class.LOCATION_FILE_NAME);
+		SystemUtils.saveString("Oy;62;-7;0\r\nTorshavn harbour;62.0;-6.76;5\r\n", Location_Input_Class.LOCATION_FILE_NAME);
 		SystemUtils.saveString("FO;Klaksvik;62.2266;-6.589\nFO;Torshavn;62.0107;-6.7741\n", Location_Input_Class.WORLDFile);
 		openForm();
 		pick(form.spinner1, 7);
@@ -159,6 +180,11 @@ public class LocationFormTest {
 		shadowOf(list).clickOnItem(1);
 		assertEquals("Torshavn", Location_Input_Class.coordBuff.getName());
 		assertEquals("FO", Location_Input_Class.coordBuff.countryName);
+		// a search longer than a short favourite's line still reads the lines after it
+		form.searchBox.setText("Torshavn harbour");
+		form.offlineBtn.performClick();
+		awaitWorker();
+		assertEquals("Torshavn harbour", Location_Input_Class.coordBuff.getName());
 	}
 
 	@Test
@@ -192,6 +218,12 @@ public class LocationFormTest {
 		Location_Input_Class.fileURLDir = Uri.fromFile(Files.createTempDirectory("empty").toFile()).toString() + "/";
 		openForm();
 		pick(form.spinner1, 4);
+		// declined: the form stays in its mode
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Location_Input_Class.MODE_GPS, form.mode);
+		assertEquals(Location_Input_Class.modeToSpinner1[Location_Input_Class.MODE_GPS] + 1, form.spinner1.getSelectedItemPosition());
+		pick(form.spinner1, 4);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		awaitWorker();
@@ -209,6 +241,9 @@ public class LocationFormTest {
 		form.editLon.setText("11 34 0");
 		form.saveChkBox.performClick();
 		form.searchBox.setText("Munich home");
+		formController.recreate();		// the device turned
+		form = formController.get();
+		assertTrue(form.saveChkBox.isChecked());
 		form.okBtn.performClick();
 		closeForm();
 		String file = Location_Input_Class.LOCATION_FILE_NAME;
@@ -230,5 +265,11 @@ public class LocationFormTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", new String(Files.readAllBytes(new File(file).toPath())));
 		assertTrue(SystemUtils.fileExists(file + ".bak"));
+
+		// a form started with no place from its caller shows the one it stored
+		Location_Input_Class.coordBuff = null;
+		Location_Input_Class.useLastPosition = false;
+		form = Robolectric.buildActivity(Location_Input_Map.class).setup().get();
+		assertEquals("Munich home", form.searchBox.getText().toString());
 	}
 }

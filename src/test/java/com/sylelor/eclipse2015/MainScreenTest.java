@@ -1,6 +1,7 @@
 package com.sylelor.eclipse2015;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,24 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		App.awaitCalculation();
 		assertEquals("Partial eclipse here, magnitude 86.8 %.", app.text(R.id.c1Text));
+	}
+
+	@Test
+	public void animationStopsWhilePausedAndRunsAgainOnResume() throws Exception {
+		App.gpsFix(62.0107, -6.7741);
+		app = new App();
+		app.controller.pause();
+		app.activity().handleAnimTimer();		// a tick queued before the pause
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(EclipseApp.animationRunning);
+		app.controller.resume();
+		double t = EclipseApp.animationT;
+		for (int i = 0; i < 50 && EclipseApp.animationT == t; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(EclipseApp.animationT != t);
 	}
 
 	@Test
