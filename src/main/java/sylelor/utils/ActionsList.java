@@ -86,7 +86,7 @@ public class ActionsList {
                     list.set(pos + 1, e1);
                     if (pos == index)
                         index++;
-                    if (pos + 1 == index)
+                    else if (pos + 1 == index)
                         index--;
                     // pos - 2 followed by pos++ rechecks the pair just before the swap.
                     if (pos >= 1)

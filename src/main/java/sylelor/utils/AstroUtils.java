@@ -235,7 +235,7 @@ public class AstroUtils {
 		// The non-greedy match removes each tag separately and keeps the text between tags.
 		s1 = s1.replaceAll("\\<.*?>", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		s1 = s1.replaceAll("&nbsp;", " "); //$NON-NLS-1$ //$NON-NLS-2$
-		s1 = s1.replaceAll("&amp;", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		s1 = s1.replaceAll("&amp;", "&"); //$NON-NLS-1$ //$NON-NLS-2$
 		s1 = s1.trim();
 		return s1;
 	}
@@ -605,8 +605,8 @@ public class AstroUtils {
 	
 		C = DPSI * Math.cos(EPS);
 		S = DPSI * Math.sin(EPS);
-		DX = -(xyzVec[1] * C + xyzVec[1] * S);
-		DY =  (xyzVec[0] * C   - xyzVec[1] * DEPS);
+		DX = -(xyzVec[1] * C + xyzVec[2] * S);
+		DY =  (xyzVec[0] * C   - xyzVec[2] * DEPS);
 		DZ =  (xyzVec[0] * S   + xyzVec[1] * DEPS);
 		xyzVec[0] += DX;
 		xyzVec[1] += DY;

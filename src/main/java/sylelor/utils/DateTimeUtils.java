@@ -429,7 +429,7 @@ public class DateTimeUtils {
 		}
 		// B is the Gregorian century correction. Before the switch the fixed Julian-calendar value
 		// -2 is used.
-		if (mo/100+ye+dy/1000 >= 1582.1015) B=ye/400-ye/100 ;
+		if (mo/100.0+ye+dy/10000 >= 1582.1015) B=ye/400-ye/100 ;
 		else B=-2 ;
 
 		double Hilfsgr ;
@@ -526,7 +526,7 @@ public class DateTimeUtils {
 		Tag=C-E-Math.floor(30.6001*F) ;
 		// Slot 2 holds the day plus the fraction since civil midnight. Callers needing a whole day
 		// must floor or cast it. ymd must have at least 3 elements.
-		ymd[2] = Math.round(Tag) + AstroUtils.frac(0.500001+julDat) ;
+		ymd[2] = Math.round(Tag) + AstroUtils.frac(0.5+julDat+JD_ROUND_PREVENTER) ;
 		ymd[1] = Math.round(F-1.0-12.0*Math.floor(F/14.0)) ;
 		ymd[0] = Math.round(D-4715.0-Math.floor((7.0+ymd[1])/10.0)) ;
 	}
@@ -653,7 +653,7 @@ public class DateTimeUtils {
             if (jd >= 2450630.5) deltaUTC++;
             if (jd >= 2451179.5) deltaUTC++;
             if (jd >= 2453736.5) deltaUTC++;
-            if (jd >= 2454466.5) deltaUTC++;
+            if (jd >= 2454832.5) deltaUTC++;
             // From here on the sum is replaced by an estimate from CalcDeltaT. estimateDeltaUTC
             // already returns days, so only the else branch divides by 86400.
             if (jd >= 2455927.5) {

@@ -77,8 +77,8 @@ public class EphemUtils
 	  // give negative TAU.
 	  TAU=0.01720209895*(JulDat-PerDat);
 	  
-	  // The loop always runs at least 21 passes, then continues until successive E2 differ by less
-	  // than 1e-9.
+	  // The loop ends when successive E2 differ by less than 1e-9, or after 21 passes without
+	  // convergence.
 	  do 
 	  {
 	      I++;
@@ -90,9 +90,9 @@ public class EphemUtils
 	      E2=(1.0-Exz)*U2/FAC;
 	      stumpff(E2,c);
 	      FAC=3.0*Exz*c[2];
-	  } while (!((Math.abs(E2-E20)<1e-9)&&(I>20)));
+	  } while (!((Math.abs(E2-E20)<1e-9)||(I>20)));
 	  
-	  if (I==20) Log.d("EphemUtils"," Konvergenzprobleme in PARABELKOORD");
+	  if (I>20) Log.d("EphemUtils"," Konvergenzprobleme in PARABELKOORD");
 	  
 	  xy[0]=(1.0-c[1]*U2/FAC)*PerDist;
 	  xy[1]=Math.sqrt((1+Exz)/FAC)*PerDist*U*c[0];
@@ -322,8 +322,8 @@ public class EphemUtils
 	              -.090*Math.cos(2.*N))/206264.8062;
 	  C=DPSI*Math.cos(EPS);
 	  S=DPSI*Math.sin(EPS);
-	  DX=-(xyzVec[1]*C+xyzVec[1]*S);
-	  DY=xyzVec[0]*C-xyzVec[1]*DEPS;
+	  DX=-(xyzVec[1]*C+xyzVec[2]*S);
+	  DY=xyzVec[0]*C-xyzVec[2]*DEPS;
 	  DZ=xyzVec[0]*S+xyzVec[1]*DEPS;
 	  xyzVec[0]+=DX;
 	  xyzVec[1]+=DY;
@@ -641,6 +641,7 @@ public static void MaxElongationFinder(int planet,double jD,double[] ele)
     {
       ele[0]=0.0;
       ele[1]=0.0;
+      return;		// only Mercury and Venus have a greatest elongation
     }
     
     AstroUtils.degRad(20.0);

@@ -60,7 +60,7 @@ public class FormatterUtils {
         	// is discarded; only the check matters.
         	new SimpleDateFormat(pattern);
         } catch (Exception e) {
-        	pattern = "HH:mm:ss";
+        	pattern = "yyyy-MM-dd";
         }
         return pattern;
     }

@@ -211,7 +211,7 @@ public class GeoCoordinate {
 	@Override
 	public String toString() {
 		if (this.name != "") {
-			return ": " + this.location.getLongitude() + "/" + this.location.getLatitude();
+			return this.name + ": " + this.location.getLongitude() + "/" + this.location.getLatitude();
 		} else {
 			return this.location.getLongitude() + "/" + this.location.getLatitude();
 		}

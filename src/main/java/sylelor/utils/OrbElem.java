@@ -479,6 +479,7 @@ public class OrbElem {
 					success = parseCometLine(line);
 				}
 			}
+			br.close();
 		} catch (IOException e) {
 			success = false;
 		}

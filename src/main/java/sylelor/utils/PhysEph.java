@@ -208,9 +208,10 @@ public static void SunParams(double julDat, PlanetData pd, double P0_B0_ZML[])
 	try {
 		MathOps.polarToCartesian(xyzVec, pd.getEclipticLon() - Knoten, pd.getEclipticLat(), pd.getEclipticRadius());
 	} catch (NoInitException e) {
-		// On NoInitException xyzVec stays at zeros and the results are still written.
+		// On NoInitException no results are written.
 		e.printStackTrace();
 		Log.d("PhysEph.SunParams","NoInitException!");
+		return;
 	}
 
 	MathOps.rotateVector(xyzVec,Neigung,1);
@@ -280,8 +281,7 @@ public static void calcP0_B0_ZM(int planet, double tdt, PlanetData pd, double[] 
 			SunParams(tdt, pd, result);
 			}
 	else{
-		AstroUtils.redEqu(pd.getRightAscension(), pd.getDeclination(), tdt, 2451545.0);
-		coord2000= new AnglePair(pd.getRightAscension(), pd.getDeclination());
+		coord2000= AstroUtils.redEqu(pd.getRightAscension(), pd.getDeclination(), tdt, 2451545.0);
 		/* Time measured in days from the epoch 2451545.0 1/1/2000 */
 		d=tdt-2451545.0
 			-0.005776*Math.abs(pd.getEclipticRadius());
@@ -380,6 +380,7 @@ public static AnglePair MoonColong(double julDat, PlanetData pD) {
 	} catch (NoInitException e) {
 		Log.d("PhysEph.MoonColong","NoInitException!");
 		e.printStackTrace();
+		return colong;		// null, as MoonLibrat gives
 	}
 	// Colongitude is π/2 minus that longitude, wrapped into [0, 2π]. Example: 0.3 gives ≈ 1.27.
 	colong.lon=-colong.lon+Math.PI/2;

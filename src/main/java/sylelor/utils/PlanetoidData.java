@@ -66,6 +66,7 @@ public class PlanetoidData extends PlanetData
 	
 	public void calc(int planet, OrbElem planetoid, double julDat, double deltaT,	ObsInfo oi,
 			boolean topoc_Corr, boolean lightT_Corr){
+		orbElem = planetoid;
 		calc(planet, julDat, deltaT,	oi,	topoc_Corr, lightT_Corr);
 	}
 	@Override

@@ -23,7 +23,7 @@ public static final double SUN_RISE_ALT	=  -0.014538592669112763;
   /**
    * Low-precision lunar position for Julian date jd, written into ra_de (at least two entries):
    * index 0 wrapped to non-negative, index 1 the declination, in radians. t counts Julian
-   * centuries from JD 2452545.0.
+   * centuries from JD 2451545.0.
    */
   void mini_moon(double jd, double[] ra_de)
   {
@@ -32,7 +32,7 @@ public static final double SUN_RISE_ALT	=  -0.014538592669112763;
     double coseps = 0.91748;
     double sineps = 0.39778;
 
-    t = (jd - 2452545.0)/36525.;
+    t = (jd - 2451545.0)/36525.;
 
     l0 = AstroUtils.frac(.606433 + 1336.855225 * t);
     l = 2. * Math.PI * AstroUtils.frac(.374897 + 1325.552410 * t);
@@ -64,7 +64,7 @@ public static final double SUN_RISE_ALT	=  -0.014538592669112763;
     z=sineps * v + coseps * z;
     double rho = Math.sqrt(1. - z*z);
     ra_de[1] = Math.atan(z/rho);
-    ra_de[0] = Math.atan(y/(x + rho));
+    ra_de[0] = 2 * Math.atan(y/(x + rho));
     if (ra_de[0] < 0) ra_de[0]+= (2*Math.PI);
   }
 
@@ -78,7 +78,7 @@ public static final double SUN_RISE_ALT	=  -0.014538592669112763;
 	  double coseps = 0.91748;
 	  double sineps = 0.39778;
 	
-	  t = (jd - 2452545.0)/36525;
+	  t = (jd - 2451545.0)/36525;
 	  ls = 2*Math.PI * AstroUtils.frac(.993133 + 99.997361 * t);
 	  dl = 6893 * Math.sin(ls) + 72 * Math.sin(2 * ls);
 	  l = 2*Math.PI * AstroUtils.frac(.7859453 + ls/(2*Math.PI) + (6191.2 * t + dl)/1296000);
@@ -90,7 +90,7 @@ public static final double SUN_RISE_ALT	=  -0.014538592669112763;
 	  y *= coseps;
 	  double rho = Math.sqrt(1. - z*z);
 	  ra_de[1] = Math.atan(z/rho);
-	  ra_de[0] = Math.atan(y/(x + rho));
+	  ra_de[0] = 2 * Math.atan(y/(x + rho));
 	  if (ra_de[0] < 0) ra_de[0] +=  2*Math.PI;
 	}
 
