@@ -56,6 +56,7 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width,   int height) {
         Log.d(TAG, "CameraPreview: Try Camera.open()");
+        destroy();		// a camera still held from the last surfaceChanged
         try {
             // Set before open so that any failure below leaves this code; only a running preview
             // replaces it with CAMERA_PREVIEW_OK.
@@ -107,6 +108,7 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
+            if (camera != null) camera.release();
             camera = null;
             Log.d(TAG, "CameraPreview: RuntimeException " + e.toString());
         }

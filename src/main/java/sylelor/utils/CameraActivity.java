@@ -174,6 +174,8 @@ public class CameraActivity extends Activity {
     	 
 	@Override
 	protected void onStop() { 
+	   // onStart schedules a new timer, so the one of this start ends here.
+	   if (timer != null) timer.cancel();
 	   super.onStop();
 	}
 	
@@ -228,6 +230,7 @@ public class CameraActivity extends Activity {
 	       		    CameraPreview.errorLog += "\nCameraActivity jpegCallback: onPictureTaken - Camera: FileNotFound Exception: " + fileName + "\n" + Log.getStackTraceString(e); 
     			} catch (IOException e) {
 		                e.printStackTrace();
+		                try { outStream.close(); } catch (IOException e1) {}
 		                cameraError = CAMERA_ERROR_FILEIO;
                     		Log.d(TAG, "CameraActivity jpegCallback: onPictureTaken - Camera: IO Exception");
 	       		        CameraPreview.errorLog += "\nCameraActivity jpegCallback: onPictureTaken - Camera: IO Exception:\n" + Log.getStackTraceString(e); 
@@ -391,7 +394,7 @@ public static void geoTag(String filename, Location location) {
     	exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, gpsDMSStrg(Math.abs(location.getLongitude())));
     	Log.d(TAG, "Geotag Lon: " + exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
     	if (location.hasAltitude()) {
-    		if (location.getAltitude() >= 0) exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, "1"); else exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, "1");
+    		if (location.getAltitude() >= 0) exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, "0"); else exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, "1");
     		// The altitude is rounded to whole metres and written as a rational; for example, 12.4
     		// becomes "012/1".
     		exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, String.format("%03.0f/1", Math.abs(location.getAltitude())));

@@ -67,7 +67,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         		// Starts from the current size and switches to any supported size that is wider;
         		// only width is compared.
         		int i = 0;
-                for (i = 0; i < ps.size()-1; i++)
+                for (i = 0; i < ps.size(); i++)
                 	if (imgSize.width < ps.get(i).width) imgSize = ps.get(i); 
         		parameters.setPictureSize(imgSize.width, imgSize.height);
         		parameters.setJpegQuality(100);
@@ -89,6 +89,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         					Log.d(TAG, "CameraPreview: Set Camera: " + rowData[i]); 
         	    	 	    } catch (RuntimeException e) {
 	    		        	    paramError += "ParamError: " + rowData[i] + ";";
+	    		        	    parameters = camera.getParameters();		// without the rejected pair
 	       					Log.d(TAG, "CameraPreview: ParamError: " + rowData[i]);
 	       					errorLog += "\nCameraPreview: ParamError: " + rowData[i] + "\n" + Log.getStackTraceString(e);
         	    	 	} 
@@ -105,6 +106,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     	    } catch (RuntimeException e) {
     	    	e.printStackTrace();
+    	    	if (camera != null) camera.release();
     	    	camera = null;
     	    	Log.d(TAG, "CameraPreview: RuntimeException " + e.toString());
     	    	cameraError = CAMERA_ERROR_NO_CAM;

@@ -2,6 +2,7 @@ package sylelor.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -93,6 +95,18 @@ public class ARTest {
 		assertEquals(AstroUtils.longAngle(ARActivity_Class.geomagDec), ARActivity_Class.aziRad, 1e-3);
 		Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		ar.dv.draw(new Canvas(screen));
+
+		// the camera behind the sky: a changed surface opens it anew, the old one is released
+		Camera device = Camera.open();
+		Camera.Parameters angles = device.getParameters();
+		angles.set("horizontal-view-angle", "60");
+		angles.set("vertical-view-angle", "45");
+		device.setParameters(angles);
+		device.release();
+		ar.arView.surfaceChanged(ar.arView.getHolder(), 0, 480, 800);
+		Camera first = ar.arView.camera;
+		ar.arView.surfaceChanged(ar.arView.getHolder(), 0, 800, 480);
+		assertTrue(shadowOf(first).isReleased());
 	}
 
 	@Test
