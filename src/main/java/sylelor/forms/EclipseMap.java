@@ -105,6 +105,7 @@ public class EclipseMap extends FragmentActivity implements LocationListener,
 	public static Marker newPosMarker = null;
 	private Marker tipMarker = null;
 	private Marker tipMarker2 = null;
+	private Marker selMarker = null;
 	public static String selectionName = "";
 	public static String geocodeCountry = "";
 	public static boolean resultIsGeoCoded = false;
@@ -253,6 +254,7 @@ public EclipseMap() {
      * also marks the position as saved, so later starts restore it instead of recentering.
      */
     protected void saveCameraPosition() {
+		  if (mMap == null) return;		// no map was obtained
 		  // Get the current position of GoogleMaps
 		  CameraPosition camPos = mMap.getCameraPosition();
 		 // Store current position in preferences
@@ -508,8 +510,9 @@ public EclipseMap() {
 		if (selLocation != null && !simulateGPS // hide this mark when simulating GPS
 				&& !(EFlight.eFlightMode  && EclipseService.useGPSPosition)	)
 			pos = selLocation;
+		if (selMarker != null) selMarker.remove();		// drawn again on each set-up
 		if (pos != null)
-			mMap.addMarker(new MarkerOptions().position(pos)
+			selMarker = mMap.addMarker(new MarkerOptions().position(pos)
 				.anchor(0.5f, 0.5f).title(locName)
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_red_sharp)));
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -575,7 +578,8 @@ protected Timer simulationTimer = new Timer();
  * activity closes instead of drawing partial results.
  */
 final Runnable rMap = new Runnable() {
-	    public void run()	{ 
+	    // One calculation at a time: a second one (refraction toggled) waits for the first.
+	    public synchronized void run()	{ 
 		    try	{
 		    	calcCenterline(); 
 		    	Message m = new Message();
@@ -897,7 +901,7 @@ public void drawEFlight() {
       	eFlightList.add(latLng(EFlight.loc4));
 	    if (eFlight4Mark != null) eFlight4Mark.remove();
 	    if (EFlight.loc1.getLatitude() != EFlight.loc4.getLatitude()
-	    	&& EFlight.loc1.getLongitude() != EFlight.loc4.getLongitude())
+	    	|| EFlight.loc1.getLongitude() != EFlight.loc4.getLongitude())
 	    eFlight4Mark = mMap.addMarker(new MarkerOptions().position(latLng(EFlight.loc4))
 			.title("Destination " + DateTimeUtils.HMSZeitStrg
 				(DateTimeUtils.millis2JulDat(EFlight.loc4.getTime()), EclipseService.timeZoneHrs))
@@ -967,7 +971,8 @@ public void onMapClick(LatLng point) {
 	@Override
   public void onInfoWindowClick(Marker marker) {
 	   newPosMarker = marker;
-	   // 5 is the value of CONFIRM_POS.
+	   // 5 is the value of CONFIRM_POS; the dialog is built anew for this marker.
+	   removeDialog(5);
 	   showDialog(5);
   }
   Handler locDisplayHandler = new Handler()	{
@@ -983,7 +988,7 @@ public void onMapClick(LatLng point) {
 	    			   selectionName = 
 	    				   address.getLocality().trim();
 	    		   	  Log.d(EclipseApp.TAG, "locDisplayHandler: No valid Location name!");
-	    		   geocodeCountry = address.getCountryName().trim();
+	    		   geocodeCountry = address.getCountryName() == null ? "" : address.getCountryName().trim();
 	    		   if (address.getSubLocality() != null && !address.getSubLocality().equals(address.getLocality())) {
 	    			   if  (!selectionName.equals("")) selectionName += " - ";
 	    			   selectionName += address.getSubLocality();

@@ -161,11 +161,11 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 				}
 			}
 		}
-		// readSettings calls initLocation again once the settings are loaded.
-		readSettings();  //sets geoLocation, timezone and initializes SelraNor
 		// Gives the timer a list before the calculation thread started in readSettings rebuilds
 		// it.
 		actionsList = new ActionsList(simulationOffset);
+		// readSettings calls initLocation again once the settings are loaded.
+		readSettings();  //sets geoLocation, timezone and initializes SelraNor
 		startTimer();
 	}
 	
@@ -206,7 +206,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 		editor.putFloat("geoLocation.lat", (float) geoLocation.getLat());
 		editor.putFloat("geoLocation.long", (float) geoLocation.getLon());
 		editor.putFloat("geoLocation.alt", (float) geoLocation.getHeight());
-		editor.putFloat("geoLocation.bearing", (float) geoLocation.getSpeed());
+		editor.putFloat("geoLocation.bearing", (float) geoLocation.getBearing());
 		editor.putFloat("geoLocation.speed", (float) geoLocation.getSpeed());
 		editor.commit(); 
 	}
@@ -395,14 +395,14 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 		updateTheDeltaT = updateDeltaT;
 		String s;
 		long jdMax;
-		// Numbers up to NUMBER_ECLIPSES come from the built-in table, and their jdMax is 0. Larger
+		// Numbers up to NUMBER_ECLIPSES come from the built-in table, which gives their jdMax. Larger
 		// numbers use elemString, whose first 22 characters serve as the label, so it must be at
 		// least that long.
 		if( eclipseNumber <= EclipseElements.NUMBER_ECLIPSES()) { // csv eclipses
 			s = String.format(Locale.US, "%s  %.3f",
 				DateTimeUtils.YMDStrg( EclipseElements.getElement(eclipseNumber,0), timeZoneHrs).replace(" ", ""), 
 					EclipseElements.getElement(eclipseNumber,0));
-			jdMax = 0;
+			jdMax = (long) EclipseElements.getElement(eclipseNumber,0);
 		} else {
 			s = SelraNor.elemString.substring(0, 22);
 			jdMax = (long) BesselElements.getJDMax(SelraNor.elemString);
@@ -410,9 +410,9 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 		SharedPreferences settings = serviceContext.getSharedPreferences(PREFS_NAME, 0); 
 		if (  updateTheDeltaT &&  settings.getBoolean("newDeltaT"+jdMax, false) ) {
 			// eclipse-element-specific deltaT known from earlier measurement
-				deltaT   = (double) settings.getFloat("deltaT"+(long)SelraNor.elements.jd_max, 
+				deltaT   = (double) settings.getFloat("deltaT"+jdMax, 
 														 (float) DateTimeUtils.CalcDeltaT(tdt));
-				deltaUTC = (double) settings.getFloat("deltaUTC"+(long)SelraNor.elements.jd_max, 
+				deltaUTC = (double) settings.getFloat("deltaUTC"+jdMax, 
 														 (float) DateTimeUtils.CalcDeltaUTC(tdt));
 				updateTheDeltaT = false;
 			}
@@ -554,7 +554,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 				dist = ddist;
 				lCen = llCen;
 				t_Hrs = endCenLatLonT[2];
-				step *= -step;
+				step = -step;
 			}
 		}
 		if (GlobalCalc.centerLatLon(SelraNor.mid, latLonCen)) { // try also middle
@@ -635,9 +635,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 	 * printed.
 	 */
 	public static void saveLog(String Bemerkung) {
-		try {
-			FileWriter fw;
-			fw = new FileWriter(new File(logFileName), true);
+		try (FileWriter fw = new FileWriter(new File(logFileName), true)) {
 			String ZeitInfo = DateTimeUtils.zeitStrg().replace(" - ", "-"); 
 			fw.write(ZeitInfo +";"+Bemerkung +"\n");
 			fw.close();
@@ -678,8 +676,9 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 		// A resource ID takes precedence over a file path. The statics are read when the thread
 		// runs, not when it was started.
 		if(soundIdToPlay != 0){ // number of resource ID
-			// Only the last resource player is kept, for release in onDestroy. File players are
-			// not kept.
+			// Only the last resource player is kept, released at the next sound or in onDestroy.
+			// File players release themselves when done.
+			if (mediaPlayer != null) mediaPlayer.release();
 			mediaPlayer = MediaPlayer.create(getBaseContext(), soundIdToPlay);
 			mediaPlayer.start();
 		} else if (!actionToPlay.equals("")) {
@@ -691,6 +690,9 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 			        public void onPrepared(MediaPlayer mp) {
 			            mp.start();
 			        }
+			    });
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			        public void onCompletion(MediaPlayer mp) { mp.release(); }
 			    });
 				// prepare() blocks until the file is ready, and the listener then starts playback.
 				mp.prepare();
@@ -883,7 +885,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 				Message m = new Message();
 				m.what = MSG_CSV_ERROR;
 				m.obj = "CSV errors:\n"+s;
-				mHandler.sendMessage(m);
+				if (mHandler != null) mHandler.sendMessage(m);
 			}
 		}
 		actionsList.sort();

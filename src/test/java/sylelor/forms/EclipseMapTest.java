@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.location.Address;
 import android.os.Looper;
+import android.os.Message;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -24,15 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeGeocoder.class)
 public class EclipseMapTest {
 	App app;
+	ActivityController<EclipseMap> mapController;
 	EclipseMap map;
 
 	@Before
@@ -54,7 +60,8 @@ public class EclipseMapTest {
 		ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
 		assertEquals(EclipseMap.class.getName(), request.intent.getComponent().getClassName());
 		assertEquals(requestCode, request.requestCode);
-		map = Robolectric.buildActivity(EclipseMap.class, request.intent).setup().get();
+		mapController = Robolectric.buildActivity(EclipseMap.class, request.intent).setup();
+		map = mapController.get();
 		map.mapThread.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		return request;
@@ -66,8 +73,13 @@ public class EclipseMapTest {
 		LocationFormTest.until(() -> EclipseMap.selectionName.equals("Klaksvik"));
 		Marker tip = map.mMap.markers.get(map.mMap.markers.size() - 1);
 		assertEquals("Selected point: Klaksvik, Faroe Islands", tip.getTitle());
+		// another marker's confirmation, cancelled first
+		map.onInfoWindowClick(map.mMap.markers.get(1));
+		ShadowDialog.getLatestDialog().cancel();
 		map.onInfoWindowClick(tip);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(confirm).getMessage().toString().contains("Klaksvik"));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
 		assertTrue(map.isFinishing());
@@ -85,7 +97,6 @@ public class EclipseMapTest {
 		assertTrue(map.mMap.markers.size() >= 4);
 		LatLng target = map.mMap.getCameraPosition().target;
 		assertEquals(Math.toDegrees(GlobalCalc.maxLatLonTDur[0]), target.latitude, 1e-9);
-
 		chooseKlaksvik();
 		shadowOf(app.activity()).receiveResult(request.intent, Activity.RESULT_OK, null);
 		App.awaitCalculation();
@@ -108,6 +119,14 @@ public class EclipseMapTest {
 		map.onMapClick(new LatLng(62.0, -6.0));
 		// 52.5 km, in miles with the English locale
 		assertEquals("Distance 32.6 miles", ShadowToast.getTextOfLatestToast());
+		// a place the geocoder knows no country for
+		Address noCountry = new Address(Locale.US);
+		noCountry.setLocality("Tvoroyri");
+		map.locDisplayHandler.handleMessage(Message.obtain(null, 1, noCountry));
+		assertEquals("Tvoroyri", EclipseMap.selectionName);
+		// no map could be obtained: pausing still works
+		map.mMap = null;
+		mapController.pause();
 	}
 
 	@Test

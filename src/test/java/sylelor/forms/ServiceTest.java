@@ -115,6 +115,16 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void deltaTStoredForThisEclipseIsTakenOnRecalculation() {
+		app = new App();
+		context.getSharedPreferences("EasyEclipseSettings", 0).edit().putBoolean("newDeltaT2457101", true)
+				.putFloat("deltaT2457101", (float) (70.0 / 86400)).putFloat("deltaUTC2457101", (float) (69.184 / 86400)).commit();
+		EclipseService.initEclipse(true);
+		App.awaitCalculation();
+		assertEquals(70.0, EclipseService.deltaT * 86400, 1e-3);
+	}
+
+	@Test
 	public void contactIsLogged() throws Exception {
 		app = new App();
 		EclipseService.logLocation = true;
@@ -147,6 +157,10 @@ public class ServiceTest {
 		assertEquals(sound, EclipseService.actionToPlay);
 		clock(EclipseService.tdtTimes[3] + 4 / 86400.0, EclipseService.tdtTimes[3] + 5.5 / 86400);
 		assertEquals(component, shadowOf(context).getNextStartedActivity().getComponent());
+		// the list's errors with no screen to show them: the list is still finished
+		EclipseService.mHandler = null;
+		EclipseService.restartActionsList();
+		assertFalse(EclipseService.buildActionsListInProgress);
 	}
 
 	@Test
