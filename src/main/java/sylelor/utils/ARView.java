@@ -108,7 +108,7 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-            if (camera != null) camera.release();
+            destroy();
             camera = null;
             Log.d(TAG, "CameraPreview: RuntimeException " + e.toString());
         }

@@ -73,8 +73,7 @@ public class CameraTest {
 		fix.setLatitude(62.0107);
 		fix.setLongitude(-6.7741);
 		fix.setAltitude(25);		// above sea level
-		shadowOf(App.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(App.locationManager()).simulateLocation(fix);
+		App.gpsFix(fix);
 		String file = SystemUtils.SYLELOR_SD_SPACE + "photo.jpg";
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -16,12 +16,10 @@ public class EphemerisTest {
 	@Test
 	public void nutationMovesThePole() {
 		// 1987 Apr 10: nutation in longitude -3.788", in obliquity +9.443"
-		for (int i = 0; i < 2; i++) {
-			double[] pole = { 0, Math.PI / 2, 1 };
-			if (i == 0)
-				AstroUtils.nutat_Aeq(2446895.5, pole);
-			else
-				EphemUtils.Nutat_Aeq(2446895.5, pole);
+		double[] pole1 = { 0, Math.PI / 2, 1 }, pole2 = { 0, Math.PI / 2, 1 };
+		AstroUtils.nutat_Aeq(2446895.5, pole1);
+		EphemUtils.Nutat_Aeq(2446895.5, pole2);
+		for (double[] pole : new double[][] { pole1, pole2 }) {
 			assertEquals(3.788 * Math.sin(Math.toRadians(23.44)), Math.cos(pole[1]) * Math.cos(pole[0]) / ARCSEC, 0.1);
 			assertEquals(-9.443, Math.cos(pole[1]) * Math.sin(pole[0]) / ARCSEC, 0.1);
 		}

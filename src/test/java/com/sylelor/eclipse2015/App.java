@@ -36,6 +36,11 @@ public class App {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
+		gpsFix(fix);
+	}
+
+	/** The given fix, as the device reports it now. */
+	public static void gpsFix(Location fix) {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locationManager()).simulateLocation(fix);
