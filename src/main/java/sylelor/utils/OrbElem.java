@@ -374,20 +374,19 @@ public class OrbElem {
 			File file = new File(SystemUtils.stripFileDir(cometFileName));
 			if (!file.exists())
 				file.mkdirs();
-			BufferedReader in = new BufferedReader(new InputStreamReader(location.openStream()));
 			// Overwrites any previous file. A read error after this point leaves the lines written
-			// so far in place.
-			FileOutputStream fOut = new FileOutputStream(cometFileName);
-			OutputStreamWriter out = new OutputStreamWriter(fOut, "UTF-8");
-			while (true) {
-				String str = in.readLine();
-				if (str == null)
-					break;
-				// Lines are rewritten with "\n" regardless of the line endings received.
-				out.write(str + "\n");
+			// so far in place; both streams are closed either way.
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(location.openStream()));
+					FileOutputStream fOut = new FileOutputStream(cometFileName);
+					OutputStreamWriter out = new OutputStreamWriter(fOut, "UTF-8")) {
+				while (true) {
+					String str = in.readLine();
+					if (str == null)
+						break;
+					// Lines are rewritten with "\n" regardless of the line endings received.
+					out.write(str + "\n");
+				}
 			}
-			out.close();
-			in.close();
 			success = true;
 		} catch (MalformedURLException e) {
 			// Any URL or I/O failure is reported only through the false return value.
