@@ -24,7 +24,7 @@ public class RequestGeoCoder implements Runnable {
 	private String gcString;
 	private int gcRequestID;
 	
-	public static boolean requestRunning = false;
+	public static volatile boolean requestRunning = false;
 	public static long t0 = 0;
 	public static final long TIMEOUT_MILLIS = 10000;
 	public static final long GOOGLE_RATE_MILLIS = 35000;
@@ -147,16 +147,19 @@ public class RequestGeoCoder implements Runnable {
 				break;}
 			case MSG_ADDRESS:	//decoder
 				// Rejects while another reverse lookup runs and rejects out-of-range coordinates;
-				// NaN fails too, since every comparison with NaN is false.
-				if(requestRunning || !(Math.abs(gcLat) <= 90.0)||!(Math.abs(gcLon) <= 360.0))
-				{
-		        	Message m=new Message();
-		        	m.what=MSG_NO_ADDRESS;
-		        	gcHandler.sendMessage(m);
-		        	break;
+				// NaN fails too, since every comparison with NaN is false. The check and the claim
+				// are one step, so two lookups started together can't both pass.
+				synchronized (RequestGeoCoder.class) {
+					if(requestRunning || !(Math.abs(gcLat) <= 90.0)||!(Math.abs(gcLon) <= 360.0))
+					{
+			        	Message m=new Message();
+			        	m.what=MSG_NO_ADDRESS;
+			        	gcHandler.sendMessage(m);
+			        	break;
+					}
+		        	requestRunning = true;
 				}
 		        try {	
-		        	requestRunning = true;
 		        	// t0 lets the GeoCoordinate constructor treat this request as stale once
 		        	// TIMEOUT_MILLIS have passed.
 		        	t0 = System.currentTimeMillis();

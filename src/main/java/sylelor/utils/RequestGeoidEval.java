@@ -36,13 +36,14 @@ public class RequestGeoidEval implements Runnable {
 	@Override
 	public void run() {
 		boolean requestError = true; 
+		BufferedReader re = null;
 		try {
 			// Locale.US keeps a decimal point, and %+ gives the longitude an explicit sign: 48.1,
 			// 11.58 becomes "48.10000++11.58000".
 			String s = "http://geographiclib.sourceforge.net/cgi-bin/GeoidEval?input="+String.format(Locale.US,"%.5f+%+.5f",rgLat,rgLon);
 			URL u = new URL(""+s);
 			lastCall = System.currentTimeMillis();
-			BufferedReader re = new BufferedReader(new InputStreamReader(u.openStream()));
+			re = new BufferedReader(new InputStreamReader(u.openStream()));
 			while (true) {
 				String inputLine = re.readLine();
 				if (inputLine == null)  
@@ -73,6 +74,7 @@ public class RequestGeoidEval implements Runnable {
 		}catch (IOException e) {
 			//reported below as MSG_GEOIDERROR
 		}finally {
+			try { if (re != null) re.close(); } catch (IOException e) {}
 			if(requestError)
 			{//in case of error send MSG_GEOIDERROR
 				Message m=new Message();
