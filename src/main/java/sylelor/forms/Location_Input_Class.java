@@ -1481,10 +1481,9 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 		  					// re-added items.
 		  					if (mSelectedItems.size() != favList.size()) {
 		  						SystemUtils.bakFile(LOCATION_FILE_NAME);
-    				    		try {
-    				    			File file = new File(LOCATION_FILE_NAME);
-    				    		    FileOutputStream fOut = new FileOutputStream(file);
-    				    		    OutputStreamWriter osw = new OutputStreamWriter(fOut); 
+    				    		// The streams are closed on a write error too.
+    				    		try (FileOutputStream fOut = new FileOutputStream(new File(LOCATION_FILE_NAME));
+    				    		    	OutputStreamWriter osw = new OutputStreamWriter(fOut)) {
     				    		    
     									for (int i = 0; i < mSelectedItems.size(); ++i) {
     				 			 				// Strips the "FAV;" prefix that readFile adds,
