@@ -66,15 +66,12 @@ public class SystemUtils {
 	 */
 	public static boolean downloadFromUrl(String url, String fileName) {
 		new File(stripFileDir(fileName)).mkdirs();
-		try {
-			InputStream in = new URL(url).openStream();
-			OutputStream out = new FileOutputStream(fileName);
+		try (InputStream in = new URL(url).openStream();
+				OutputStream out = new FileOutputStream(fileName)) {
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) > 0)
 				out.write(buffer, 0, n);
-			out.close();
-			in.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
