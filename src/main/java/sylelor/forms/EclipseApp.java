@@ -581,9 +581,9 @@ public class EclipseApp extends Activity {
 	protected Handler locDisplayHandler = new Handler (){
 		@Override
 		public void handleMessage(Message msg){
-			// what == 1 carries an Address. Any other result re-arms callRequestGeoCoder so the
+			// MSG_ADDRESS carries an Address. Any other result re-arms callRequestGeoCoder so the
 			// next locationUpdater retries.
-			if (msg.what == 1){
+			if (msg.what == RequestGeoCoder.MSG_ADDRESS){
 				Address address = (Address) msg.obj;
 				if (address != null){ 
 					// Only a non-empty locality stops further requests; otherwise geocoding keeps

@@ -962,7 +962,7 @@ public void onMapClick(LatLng point) {
 			   EclipseApp.distUnit), Toast.LENGTH_LONG).show();	           		 
 		   }
 
-	   // Reverse geocoding answers through locDisplayHandler with what == 1.
+	   // Reverse geocoding answers through locDisplayHandler with MSG_ADDRESS.
 	   new RequestGeoCoder(EclipseMap.this, 
 		   point.latitude, point.longitude, locDisplayHandler);
 
@@ -971,15 +971,15 @@ public void onMapClick(LatLng point) {
 	@Override
   public void onInfoWindowClick(Marker marker) {
 	   newPosMarker = marker;
-	   // 5 is the value of CONFIRM_POS; the dialog is built anew for this marker.
-	   removeDialog(5);
-	   showDialog(5);
+	   // The dialog is built anew for this marker.
+	   removeDialog(CONFIRM_POS);
+	   showDialog(CONFIRM_POS);
   }
   Handler locDisplayHandler = new Handler()	{
 	@Override
 	     public void handleMessage(Message msg) {
 	       switch (msg.what) {
-	       case 1:
+	       case RequestGeoCoder.MSG_ADDRESS:
 	    	   Address address = (Address) msg.obj; 
 	    	   // Name is locality, plus " - " and the sub-locality when it differs. The country is
 	    	   // used when no name was found. resultIsGeoCoded is true only for a non-empty name.

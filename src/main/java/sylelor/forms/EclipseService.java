@@ -906,7 +906,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 		String action = actionsList.list.get(actionsList.index).action;
 		Log.d(TAG, String.format("Check: %3.3fs ", AstroUtils.realMod(actionsList.list.get(actionsList.index).julDat*86400.0, 100.0))+ action);
 		switch(actionsList.list.get(actionsList.index).actionID){
-			case 1:
+			case ActionsList.COUNTDOWN:
 				// 1/17280 day = 5 s. The countdown plays only if this tick reaches the item no
 				// more than 5 s late; a later tick skips the sound but the index still advances.
 				if( (tdt - actionsList.list.get(actionsList.index).julDat) < 1.0/17280.0 ) {
@@ -915,7 +915,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 					Log.d(TAG, "Play Countdown");
 				}
 				break;
-			case 4:
+			case ActionsList.SEC_30:
 				// 1/8640 day = 10 s tolerance for lateness.
 				if( (tdt - actionsList.list.get(actionsList.index).julDat) < 1.0/8640.0 ) {
 					soundIdToPlay = sound30ID;
@@ -923,14 +923,14 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 					Log.d(TAG, "Play seconds30");
 				}
 				break;
-			case 5:
+			case ActionsList.SEC_60:
 				if( (tdt - actionsList.list.get(actionsList.index).julDat) < 1.0/8640.0 ) {
 					soundIdToPlay = sound60ID;
 					new Thread(this).start(); 
 					Log.d(TAG, "Play minutes1");
 				}
 				break;
-			case 6:
+			case ActionsList.SEC_300:
 				// 1/2880 day = 30 s tolerance for lateness.
 				if( (tdt - actionsList.list.get(actionsList.index).julDat) < 1.0/2880.0 ) {
 					soundIdToPlay = sound300ID;
@@ -938,13 +938,13 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 					Log.d(TAG, "Play minutes5");
 				}
 				break;
-			case 10: // play a sound file
+			case ActionsList.PLAY: // play a sound file
 				// Cleared so that mediaPlay uses the file path rather than an earlier resource ID.
 				soundIdToPlay = 0;
 				actionToPlay = action;
 				new Thread(this).start(); 
 				break;
-			case 14: // launch an application
+			case ActionsList.LAUNCH: // launch an application
 				boolean found = SystemUtils.launchApp(action, this);
 				saveLog("Launch Application:  "+action+", found: "+found);
 				Log.d(TAG, "Launch Application:  "+action+" , found: "+found);

@@ -160,13 +160,14 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 	static final int MENU_MANAGE = Menu.FIRST + 1;
 	
 	/**
-	 * Geocoder replies. what 1 is a reverse-geocoded Address for the current position. 11 is a
-	 * GeoCoordinate found by a forward search. 2 means not found and 12 means no service.
+	 * Geocoder replies. MSG_ADDRESS is a reverse-geocoded Address for the current position.
+	 * MSG_COORDINATE is a GeoCoordinate found by a forward search. MSG_NO_ADDRESS means not found
+	 * and MSG_ERROR means no service.
 	 */
 	Handler locDisplayHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case RequestGeoCoder.MSG_ADDRESS:
 				Address currentAddress = (Address) msg.obj; 	
 				if (currentAddress != null) {
 					locName = RequestGeoCoder.getAddress(currentAddress,", ");
@@ -181,10 +182,10 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 				}
 			
 				break;
-			case 2:
+			case RequestGeoCoder.MSG_NO_ADDRESS:
 				searchResultView.setText(Loc_NotFound + Loc_FoundFooter);
 				break;
-			case 12:
+			case RequestGeoCoder.MSG_ERROR:
 				try {
 					searchResultView.setText(Loc_No_Service + Loc_FoundFooter);
 				} catch (RuntimeException e) {
@@ -194,7 +195,7 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 				}
 				break;
 				
-			case 11:  // typically a GeoCode Result
+			case RequestGeoCoder.MSG_COORDINATE:  // typically a GeoCode Result
 				coordBuff = (GeoCoordinate) msg.obj;
 				// This local shadows the field locName, so the text under the current position is
 				// not changed here.

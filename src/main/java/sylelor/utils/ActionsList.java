@@ -359,7 +359,7 @@ public class ActionsList {
     public static void showToast(String txt){
         Message msg  = new Message();
         // Sent to EclipseService's static handler, which must exist before this is called.
-        msg.what     = 8;          // show toast message
+        msg.what     = EclipseService.MSG_TOAST;
         msg.obj      = txt;
         EclipseService.mHandler.sendMessage(msg);
     }

@@ -119,7 +119,7 @@ public class EasyEclipse extends EclipseApp {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 1:		// MSG_FINISH
+			case EclipseService.MSG_FINISH:
 				Log.d(TAG,"EasyEclipse myHandler MsgReceived: "+msg.what+" = MSG_FINISH");
 				dispHeader();
 				if (!classicLayout) {
