@@ -128,7 +128,7 @@ public static void calc_eFlight (Location loc, double[] times, int eclipseNumber
         if (iterateContact(locToUse, locC1, C1, tdtTimesC1, eclipseNumber))
             { maxVisibleMag = SelraNor.getMagnitude();
                 tld[C1] = SelraNor.c1;} //Time Location Distance
-                else {locC1 = new Location ("void"); tdtTimesC1[C1] = -999999999.0; tld[C1] = null;}
+                else {locC1 = new Location ("void"); tdtTimesC1[C1] = EclipseUtils.INVALID_JD; tld[C1] = null;}
 
         //before reaching loc2, C2, Mid, C3 are iterated from point loc2;
         // after passing it or when forced, the GPS position is used
@@ -155,7 +155,7 @@ public static void calc_eFlight (Location loc, double[] times, int eclipseNumber
                         { tld[C4] = SelraNor.c4;
                           if (SelraNor.getMagnitude() > maxVisibleMag)
                           maxVisibleMag = SelraNor.getMagnitude();}
-                        else {locC4 = new Location ("void"); tdtTimesC4[C4] = -999999999.0; tld[C4] = null;}
+                        else {locC4 = new Location ("void"); tdtTimesC4[C4] = EclipseUtils.INVALID_JD; tld[C4] = null;}
 
 
     //set eFlight eclipse points from iteration
@@ -208,7 +208,7 @@ public static void update_eFlight (Location loc, double[] times, int eclipseNumb
         Log.d(TAG,"** update_eFlight: C1 has to be iterated");
         if (iterateContact(loc, locC1, C1, tdtTimesC1, eclipseNumber)) {
             times[C1] = tdtTimesC1[C1]; tld[C1] = SelraNor.c1;
-        } else {locC1 = new Location ("void"); tdtTimesC1[C1] = -999999999.0; tld[C1] = null;}
+        } else {locC1 = new Location ("void"); tdtTimesC1[C1] = EclipseUtils.INVALID_JD; tld[C1] = null;}
     }
 
     // && binds tighter than ||, so a forced run iterates C2-C3 at any time.
@@ -229,7 +229,7 @@ public static void update_eFlight (Location loc, double[] times, int eclipseNumb
         if (iterateContact(loc, locC4, C4, tdtTimesC4, eclipseNumber)) {
             tld[C4] = SelraNor.c4; times[C4] = tdtTimesC4[C4];
             { if (SelraNor.getMagnitude() > maxVisibleMag) maxVisibleMag = SelraNor.getMagnitude();}
-        }else {locC4 = new Location ("void"); tdtTimesC4[C4] = -999999999.0; tld[C4] = null;}
+        }else {locC4 = new Location ("void"); tdtTimesC4[C4] = EclipseUtils.INVALID_JD; tld[C4] = null;}
     }
 
 }
@@ -283,7 +283,7 @@ public static boolean iterateTotalityRun (Location loc, int eclipseNumber) {
     boolean retVal = true;
     if (iterateContact(loc, locC2, C2, tdtTimesC2, eclipseNumber)) //iterate to c2
         tld[C2] = SelraNor.c2; else
-        {locC2 = new Location ("void"); tdtTimesC2[C2] = -999999999.0;  tld[C2] = null; retVal=false;}
+        {locC2 = new Location ("void"); tdtTimesC2[C2] = EclipseUtils.INVALID_JD;  tld[C2] = null; retVal=false;}
 
     //get the Mid, distance
     if (iterateContact(loc, locMid, MID, tdtTimesMid, eclipseNumber)) { //iterate to mid point
@@ -322,7 +322,7 @@ public static boolean iterateTotalityRun (Location loc, int eclipseNumber) {
        if (iterateContact(loc, locC3, C3, tdtTimesC3, eclipseNumber)) {
         tld[C3] = SelraNor.c3;
         } else {
-        tdtTimesC3[C3] = -999999999.0; locC3 = new Location("void"); tld[C3] = null;
+        tdtTimesC3[C3] = EclipseUtils.INVALID_JD; locC3 = new Location("void"); tld[C3] = null;
         }
 
     return retVal;

@@ -1,5 +1,6 @@
 package com.selranor;
 
+import sylelor.utils.AstroUtils;
 import sylelor.utils.DateTimeUtils;
 
 public class EclipseUtils {
@@ -126,15 +127,15 @@ public class EclipseUtils {
  	   	tdtTimes[4]=INVALID_JD;
  	   	// contacts are only kept while the sun is not below the horizon limit (rad)
  	   	if(SelraNor.eclipseType > TimeLocDep.NO_ECLIPSE){
- 	   		if(SelraNor.c1.altitude >= -0.014538592669112763)
+ 	   		if(SelraNor.c1.altitude >= SelraNor.SUN_RISE_ALT)
  	   			tdtTimes[1]=SelraNor.getJulTDT(SelraNor.c1);
- 	   		if(SelraNor.c4.altitude >= -0.014538592669112763)
+ 	   		if(SelraNor.c4.altitude >= SelraNor.SUN_RISE_ALT)
  	   			tdtTimes[4]=SelraNor.getJulTDT(SelraNor.c4);
  	   		// Second and third contacts exist only for types above PARTIAL.
  	   		if(SelraNor.eclipseType > TimeLocDep.PARTIAL){
- 	   			if(SelraNor.c2.altitude >= -0.014538592669112763)
+ 	   			if(SelraNor.c2.altitude >= SelraNor.SUN_RISE_ALT)
  	   				tdtTimes[2]=SelraNor.getJulTDT(SelraNor.c2);
- 	   			if(SelraNor.c3.altitude >= -0.014538592669112763)
+ 	   			if(SelraNor.c3.altitude >= SelraNor.SUN_RISE_ALT)
  	   				tdtTimes[3]=SelraNor.getJulTDT(SelraNor.c3);
  	   		}
  	   	}
@@ -152,7 +153,7 @@ public class EclipseUtils {
 
 		djd=julDat-2451550.09811;
 		T0=djd/36525.0;
-		Lu=djd/(29.530588861+2.25e-7*T0-1.1E-10*T0*T0);
+		Lu=djd/(AstroUtils.LUNATIONTIME+2.25e-7*T0-1.1E-10*T0*T0);
 
 		return (int)Math.round(Lu);
 	}

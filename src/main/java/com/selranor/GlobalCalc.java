@@ -21,11 +21,11 @@ public class GlobalCalc {
 	public static int globalType = -1; 
 	public static boolean globalIsCentral = false; 
 	public static double globalPartial = 0.0;
-	public static double p1TDT = -999999999.9;
-	public static double p4TDT = -999999999.9;
-	public static double u1TDT = -999999999.9;
-	public static double u4TDT = -999999999.9;
-	public static double maxTDT = -999999999.9;
+	public static double p1TDT = INVALID_JD;
+	public static double p4TDT = INVALID_JD;
+	public static double u1TDT = INVALID_JD;
+	public static double u4TDT = INVALID_JD;
+	public static double maxTDT = INVALID_JD;
 	public static double cP1[] = new double[3];		// Lat(rad), Lon(rad), t(hr)
 	public static double cP4[] = new double[3];		// Lat(rad), Lon(rad), t(hr)
 	public static double cU1[] = new double[3];		// Lat(rad), Lon(rad), t(hr)
@@ -42,11 +42,11 @@ public class GlobalCalc {
 		globalType = -1;
 		globalIsCentral = false; 
 		globalPartial = 0.0;
-		p1TDT = -999999999.9;
-		p4TDT = -999999999.9;
-		u1TDT = -999999999.9;
-		u4TDT = -999999999.9;
-		maxTDT = -999999999.9;
+		p1TDT = INVALID_JD;
+		p4TDT = INVALID_JD;
+		u1TDT = INVALID_JD;
+		u4TDT = INVALID_JD;
+		maxTDT = INVALID_JD;
 		cP1 = new double[3];
 		cP4 = new double[3];
 		cU1 = new double[3];
@@ -438,7 +438,7 @@ public class GlobalCalc {
 			// changed.
 			tDep = new TimeLocDep(latLonRadT[2], SelraNor.elements, 0);
 			// delta T in seconds times the Earth's rotation in rad per second
-			tDep.h = tDep.m + latLonRadT[1] - SelraNor.elements.delta_T * 7.292116347174743e-05;
+			tDep.h = tDep.m + latLonRadT[1] - SelraNor.elements.delta_T * ObsvConst.ANG_VEL_RAD_PER_SEC;
 			tDep.sin_h = Math.sin(tDep.h);
 			tDep.cos_h = Math.cos(tDep.h);
 			double[] sin_cosPhi = new double[2];
@@ -507,9 +507,8 @@ public class GlobalCalc {
 		boolean onEarth;
 		double rho1 = 1.0 / tDep.getProjectedFlatness();
 		double sin_d1 = rho1 * tDep.sin_de;
-		// The factor equals 1 - ALPHA_EARTH (1 - 0.00335281066475 = 0.99664718933525), the
-		// polar-to-equatorial axis ratio.
-		double cos_d1 = rho1 * tDep.cos_de * 0.99664718933525;		// pow 2 of 0.99664718933525 = 0.99330562000986  
+		// B_A equals 1 - ALPHA_EARTH, the polar-to-equatorial axis ratio.
+		double cos_d1 = rho1 * tDep.cos_de * ObsvConst.B_A;
 		double eta_ = rho1 * y;
 		// Scaling y by rho1 turns the projected ellipse into a circle; z2 < 0 means the point lies
 		// outside a sphere of radius 1 + alt_rEarth.
@@ -530,10 +529,10 @@ public class GlobalCalc {
 			double lambda = Math.atan2(xi_, -eta_r * sin_d1 + zeta_r * cos_d1);
 			// Dividing tan(phi) by the same axis ratio turns the latitude on the stretched sphere
 			// into geodetic latitude.
-			double lat = Math.atan(Math.tan(phi) / 0.99664718933525);
+			double lat = Math.atan(Math.tan(phi) / ObsvConst.B_A);
 			// Inverse of h = m + lon - delta_T·ω in iterateMagnitudeLon. The loops below leave lon
 			// in [-π, 2π]; centerLatLon moves negatives to [0, 2π).
-			double lon = lambda - tDep.m + SelraNor.elements.delta_T * 7.292116347174743e-05;
+			double lon = lambda - tDep.m + SelraNor.elements.delta_T * ObsvConst.ANG_VEL_RAD_PER_SEC;
 			while (lon < -Math.PI) lon += 2.0 * Math.PI;
 			while (lon > 2.0 * Math.PI) lon -= 2.0 * Math.PI;
 			latLonRad[0] = lat;
@@ -564,7 +563,7 @@ public class GlobalCalc {
 			double etab = eta / stLengthXYplane;
 			eta1 = eta1 / stLengthXYplane;
 			if (applyRefraction) {
-				double zetaRefraction = -0.014538592669112763;
+				double zetaRefraction = SelraNor.SUN_RISE_ALT;
 				// With refraction, a fixed zeta component is added and xi and eta are
 				// renormalized, moving the point slightly inside the limb.
 				stLengthXYplane = Math.sqrt(xib * xib + eta1 * eta1 + zetaRefraction * zetaRefraction);

@@ -1265,14 +1265,14 @@ return confirmationDialog;
 		GlobalCalc.getExtremeCenterlineLatLon (true, startCenLatLonT, applyRefraction);
 		endCenLatLonT = new double[3];
 		GlobalCalc.getExtremeCenterlineLatLon (false, endCenLatLonT, applyRefraction);
-		// Either end of the centerline is missing, which is marked by the -9.999999999E08 time.
+		// Either end of the centerline is missing, which is marked by the INVALID_JD time.
 		// The scan window then becomes tMax ± 1.5 h, and latitude -999 marks both ends so addPoint
 		// skips them and the end of the method nulls them.
-		if (startCenLatLonT[2] == -9.999999999E08 || endCenLatLonT[2] == -9.999999999E08) {
+		if (startCenLatLonT[2] == GlobalCalc.INVALID_JD || endCenLatLonT[2] == GlobalCalc.INVALID_JD) {
 			startCenLatLonT[2] = tMax - 1.5;
-			startCenLatLonT[0] = -999;
+			startCenLatLonT[0] = GlobalCalc.INVALID_ANG;
 			endCenLatLonT[2] = tMax + 1.5;
-			endCenLatLonT[0] = -999;
+			endCenLatLonT[0] = GlobalCalc.INVALID_ANG;
 			GlobalCalc.maxLatLonTDur[2] = tMax;
 			cs = SelraNor.timeDependentOnly(GlobalCalc.maxLatLonTDur[2]);
 			GlobalCalc.iterateGreatestEclipse(GlobalCalc.maxLatLonTDur);
@@ -1291,10 +1291,10 @@ return confirmationDialog;
 		GlobalCalc.getExtremeLimit(endCenLatLonT[2], false, false, 0, xtPSE, applyRefraction);
 	    // If one limit at a contact end is missing, the other one is copied, so both entries of
 	    // the pair always hold a usable value.
-	    if (xtPNS[0] <= -999) System.arraycopy(xtPSS, 0, xtPNS, 0, 3);
-	    if (xtPSS[0] <= -999) System.arraycopy(xtPNS, 0, xtPSS, 0, 3);
-	    if (xtPNE[0] <= -999) System.arraycopy(xtPSE, 0, xtPNE, 0, 3);
-	    if (xtPSE[0] <= -999) System.arraycopy(xtPNE, 0, xtPSE, 0, 3);
+	    if (xtPNS[0] <= GlobalCalc.INVALID_ANG) System.arraycopy(xtPSS, 0, xtPNS, 0, 3);
+	    if (xtPSS[0] <= GlobalCalc.INVALID_ANG) System.arraycopy(xtPNS, 0, xtPSS, 0, 3);
+	    if (xtPNE[0] <= GlobalCalc.INVALID_ANG) System.arraycopy(xtPSE, 0, xtPNE, 0, 3);
+	    if (xtPSE[0] <= GlobalCalc.INVALID_ANG) System.arraycopy(xtPNE, 0, xtPSE, 0, 3);
 	    
 		// xtArr holds the four limit intersections as rows of {lat, lon, time}. Rows 0-1 are the
 		// start pair and rows 2-3 the end pair, each pair sorted by time, so xtPtr can walk them
@@ -1309,8 +1309,8 @@ return confirmationDialog;
 		boolean node2Connected = false;
 		System.arraycopy(xtPNS, 0, xtArr[0], 0, 3);
 		System.arraycopy(xtPSS, 0, xtArr[1], 0, 3);
-	    if (xtArr[0][2] <= -9.999999999E08) System.arraycopy(xtPSS, 0, xtArr[0], 0, 3);
-		if (xtArr[1][2] <= -9.999999999E08) System.arraycopy(xtPNS, 0, xtArr[1], 0, 3);
+	    if (xtArr[0][2] <= GlobalCalc.INVALID_JD) System.arraycopy(xtPSS, 0, xtArr[0], 0, 3);
+		if (xtArr[1][2] <= GlobalCalc.INVALID_JD) System.arraycopy(xtPNS, 0, xtArr[1], 0, 3);
 		// Swaps the start pair when the north point comes later. The copies come from the xt
 		// arrays, so a row filled by the sentinel fallback above is rewritten here.
 		if (xtArr[0][2] > xtArr[1][2]) {
@@ -1319,8 +1319,8 @@ return confirmationDialog;
 		}
 		System.arraycopy(xtPNE, 0, xtArr[2], 0, 3);// copy 1st intersection
 		System.arraycopy(xtPSE, 0, xtArr[3], 0, 3);
-		if (xtArr[2][2] <= -9.999999999E08) System.arraycopy(xtPSE, 0, xtArr[2], 0, 3);
-		if (xtArr[3][2] <= -9.999999999E08) System.arraycopy(xtPNE, 0, xtArr[3], 0, 3);
+		if (xtArr[2][2] <= GlobalCalc.INVALID_JD) System.arraycopy(xtPSE, 0, xtArr[2], 0, 3);
+		if (xtArr[3][2] <= GlobalCalc.INVALID_JD) System.arraycopy(xtPNE, 0, xtArr[3], 0, 3);
 		if (xtArr[2][2] > xtArr[3][2]) {
 			System.arraycopy(xtPNE, 0, xtArr[3], 0, 3);// exchange array elements t=N-S
 			System.arraycopy(xtPSE, 0, xtArr[2], 0, 3);
@@ -1365,8 +1365,8 @@ return confirmationDialog;
 		boolean riseLine = true;
 		boolean pseudoSetLine = false;
 		int useCenterlinNo = 1;
-		double startMRise = -9.999999999E08;
-		double endMRise = -9.999999999E08;
+		double startMRise = GlobalCalc.INVALID_JD;
+		double endMRise = GlobalCalc.INVALID_JD;
         double lastCenterlineT = -10;
         boolean oneWasTrue; // changes to true when any line got a point in this step
         
@@ -1677,7 +1677,7 @@ return confirmationDialog;
 					if (points > 0) { 
 						if (riseLine) { // rise maximum
 							if (points == 1)		{
-								if (latLonM1[0] > -999) m1Ptr = riseM.size();
+								if (latLonM1[0] > GlobalCalc.INVALID_ANG) m1Ptr = riseM.size();
 								else m1Ptr = 0;
 								pseudoSetLine = true;
 							}
@@ -1691,11 +1691,11 @@ return confirmationDialog;
       						// startMRise and endMRise record the first and last times with maximum
       						// rise points. After the loop they decide which limit intersection
       						// closes each end of riseM.
-      						if (latLonM2[0] > -999){ startMRise = cs.t_Hrs;
-      							if (endMRise <= -9.999999999E08) endMRise = cs.t_Hrs;
+      						if (latLonM2[0] > GlobalCalc.INVALID_ANG){ startMRise = cs.t_Hrs;
+      							if (endMRise <= GlobalCalc.INVALID_JD) endMRise = cs.t_Hrs;
       						}
-      						if (latLonM1[0] > -999) { endMRise = cs.t_Hrs;
-      							if (startMRise <= -9.999999999E08) startMRise = cs.t_Hrs;
+      						if (latLonM1[0] > GlobalCalc.INVALID_ANG) { endMRise = cs.t_Hrs;
+      							if (startMRise <= GlobalCalc.INVALID_JD) startMRise = cs.t_Hrs;
       						}
 						} else {
 							if (setM.isEmpty()) m1Ptr = 0;
@@ -1860,9 +1860,9 @@ return confirmationDialog;
 		GlobalCalc.getGlobalContact(true, true, false, u2, applyRefraction);
 		GlobalCalc.getGlobalContact(false, true, false, u3, applyRefraction);
 		GlobalCalc.getGlobalContact(false, true, true, u4, applyRefraction);
-		if (u1[2] <= -9.999999999E08 || u4[2] <= -9.999999999E08) return;
+		if (u1[2] <= GlobalCalc.INVALID_JD || u4[2] <= GlobalCalc.INVALID_JD) return;
 		t_Hrs = u1[2] ;
-		if (u2[2] > -9.999999999E08)	{
+		if (u2[2] > GlobalCalc.INVALID_JD)	{
 			tEnd = u2[2]; // in hrs
 			addPoint(u3, setC);
 			Log.d(TAG, String.format("start %.5f, End: %.5f", t_Hrs, tEnd));
@@ -1907,7 +1907,7 @@ return confirmationDialog;
 			}
 			if (riseCLine) riseCLine = false; 
 			else riseCLine = true;
-		} while (riseCLine == false && u2[2] > -9.999999999E08);
+		} while (riseCLine == false && u2[2] > GlobalCalc.INVALID_JD);
 	}
 	/**
 	 * Appends a point given in radians. A null array, a latitude outside ±π/2 (such as the -999
@@ -1980,7 +1980,7 @@ return confirmationDialog;
 	 * NaN or a latitude at or below -999 prints as dashes instead of a number.
 	 */
 	public static String coordString(double[] latLon) {
-		if (Double.isNaN(latLon[0]) || latLon[0] <= -999 ) 		
+		if (Double.isNaN(latLon[0]) || latLon[0] <= GlobalCalc.INVALID_ANG ) 		
 			return	" --.-°  ---.-°";
 		else return String.format(Locale.US, "%5.1f° %6.1f°", 
 				Math.toDegrees(latLon[0]),	Math.toDegrees(latLon[1]));

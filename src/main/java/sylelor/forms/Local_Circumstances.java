@@ -255,13 +255,13 @@ public class Local_Circumstances extends Activity
 			// switch above.
 			if(EFlight.eFlightMode) cs = EFlight.tld[i]; 
 			
-			double tdtTime = -9.999999999E08;
+			double tdtTime = GlobalCalc.INVALID_JD;
 			if(cs != null) tdtTime = SelraNor.getJulTDT(cs);
 
 			output.append(header[i]);
 	
 			// Typical output
-			if(((i != 2 && i != 3 && !(SelraNor.mid.magnitude < 0.0)) || EclipseService.tdtTimes[i] != -9.999999999E08) && cs != null) {
+			if(((i != 2 && i != 3 && !(SelraNor.mid.magnitude < 0.0)) || EclipseService.tdtTimes[i] != GlobalCalc.INVALID_JD) && cs != null) {
 				// -0.008726646259971648 is half a degree in radians (0.5 * PI / 180). Altitudes
 				// below it put the time in parentheses and leave out the P and V angles.
 				if(cs != null && SelraNor.getAlt(cs) < -0.008726646259971648)
@@ -402,8 +402,8 @@ public class Local_Circumstances extends Activity
 
 		// The greatest eclipse is computed only when maxTDT still holds the sentinel. It is shown
 		// only if that computation sets it.
-		if(GlobalCalc.maxTDT <= -9.999999999E08) GlobalCalc.iterateGreatestEclipse();
-		if(GlobalCalc.maxTDT > -9.999999999E08){
+		if(GlobalCalc.maxTDT <= GlobalCalc.INVALID_JD) GlobalCalc.iterateGreatestEclipse();
+		if(GlobalCalc.maxTDT > GlobalCalc.INVALID_JD){
 			output.append("\n"+getString(R.string.maxEclipse)+": "+DateTimeUtils.zeitStrg(GlobalCalc.maxTDT-EclipseService.deltaUTC,EclipseService.timeZoneHrs).replace(" - ","-")+"\n");
 
 			//duration
@@ -411,7 +411,7 @@ public class Local_Circumstances extends Activity
 			if(GlobalCalc.maxLatLonTDur[3] > 0.0)
 				output.append(new StringBuilder(String.valueOf(getString(R.string.duration).replace(", ", ""))).append(makeDurString(GlobalCalc.maxLatLonTDur[3])).toString());
 			// Values of -999 or below mean the position of greatest eclipse is unknown.
-			if(GlobalCalc.maxLatLonTDur[0] > -999.0){
+			if(GlobalCalc.maxLatLonTDur[0] > GlobalCalc.INVALID_ANG){
 				if(GlobalCalc.maxLatLonTDur[3] > 0.0) output.append(" | ");
 				
 				output.append(new StringBuilder(String.valueOf(AstroUtils.DMSStrg(GlobalCalc.maxLatLonTDur[0], 

@@ -354,9 +354,9 @@ public static String MakeDateTimeFileName(String prefix, double timeZone) {
 *************************************************************************************************/
 	
 public static String gpsDMSStrg(double angleDeg) {
-	// 0.0174532... is pi/180, so DMSStrg receives radians. The replacements rewrite its text into
+	// DMSStrg receives radians. The replacements rewrite its text into
 	// the EXIF rational triple deg/1,min/1,sec/1, with a decimal point instead of a comma.
-	return AstroUtils.DMSStrg(angleDeg * 0.017453292519943295, "dms2").replace(",", ".").replace("\u00B0 ", "/1,0").replace("' ", "/1,0").replace("\"", "/1").replace("+","").replace(" ", "0");
+	return AstroUtils.DMSStrg(angleDeg * AstroUtils.RADFAKT, "dms2").replace(",", ".").replace("\u00B0 ", "/1,0").replace("' ", "/1,0").replace("\"", "/1").replace("+","").replace(" ", "0");
 }
 	
 /***********************************************************************************************	

@@ -13,7 +13,7 @@ public class EphemUtils
 {
   public static final String TAG="EphemUtils";
 
-  private static final double		PHASE_DUR=29.530588861/4;
+  private static final double		PHASE_DUR=AstroUtils.LUNATIONTIME/4;
 
   public final static double  HALF_PI= 0.5*Math.PI;   // instead Math.PI/2.0;
   public final static double  TWO_PI= 2.0*Math.PI; 		// instead of Math.PI*2.0;
@@ -75,7 +75,7 @@ public class EphemUtils
 	  I=0;
 	  // Reduced time since perihelion. Its sign follows JulDat-PerDat, so dates before perihelion
 	  // give negative TAU.
-	  TAU=0.01720209895*(JulDat-PerDat);
+	  TAU=AstroUtils.KGAUSS*(JulDat-PerDat);
 	  
 	  // The loop ends when successive E2 differ by less than 1e-9, or after 21 passes without
 	  // convergence.
@@ -154,7 +154,7 @@ public class EphemUtils
 	  // becomes NaN.
 	  double AchsRO=Math.abs(Halba);
 	  
-	  double KFAK=0.01720209895/Math.sqrt(AchsRO);
+	  double KFAK=AstroUtils.KGAUSS/Math.sqrt(AchsRO);
 	  double MHN=(JulDat-PerDat)*KFAK;
 	  double MH=MHN/AchsRO;
 	  double H=HYPANOM(MH,Exz);
@@ -243,12 +243,12 @@ public class EphemUtils
 	  // perihelion time.
 	  if (oe.meanAnomaly!=0.0)
 	  {
-		  tau= 0.01720209895*(julDat-oe.epochOfOsculation);
+		  tau= AstroUtils.KGAUSS*(julDat-oe.epochOfOsculation);
 		  miAnom= oe.meanAnomaly + (tau/Math.sqrt(Halba*Halba*Halba));
 	  }
 	  else
 	  {
-		  tau= 0.01720209895*(julDat-perDat);
+		  tau= AstroUtils.KGAUSS*(julDat-perDat);
 		  miAnom= tau/Math.sqrt(Halba*Halba*Halba);
 	  }
 	  
@@ -299,16 +299,16 @@ public class EphemUtils
 	  double DY;
 	  double DZ;
 
-	  // Julian centuries since 2451545.0 (J2000.0).
-	  T=(julDat-2451545.0)/36525.0;
+	  // Julian centuries since J2000.0.
+	  T=(julDat-AstroUtils.JD2000)/36525.0;
 	  
 	  double[] xyzVec=new double[3];
 	  MathOps.polarToCartesian(xyzVec , args[0] , args[1] , args[2]);
 	  
-	  LS=6.283185307179586476925287*AstroUtils.frac(.993133+99.9973060*T);
-	  D1=6.283185307179586476925287*AstroUtils.frac(.827362+1236.853087*T);
-	  F =6.283185307179586476925287*AstroUtils.frac(.259089+1342.227826*T);
-	  N= 6.283185307179586476925287*AstroUtils.frac(.347346-5.372447*T);
+	  LS=TWO_PI*AstroUtils.frac(.993133+99.9973060*T);
+	  D1=TWO_PI*AstroUtils.frac(.827362+1236.853087*T);
+	  F =TWO_PI*AstroUtils.frac(.259089+1342.227826*T);
+	  N= TWO_PI*AstroUtils.frac(.347346-5.372447*T);
 	  EPS=.4090928-.00022696*T;
 	  // Terms are in arcseconds, and dividing by 206264.8062 converts them to radians.
 	  DPSI=(-17.2*Math.sin(N)
@@ -426,7 +426,7 @@ public class EphemUtils
     double age=LunarCalc.ageOfMoonInDays(julDat);
     
     args[0]=IteratePhase(julDat-age);
-    args[1]=IteratePhase(args[0]+29.530588861);      
+    args[1]=IteratePhase(args[0]+AstroUtils.LUNATIONTIME);      
   }
   
 

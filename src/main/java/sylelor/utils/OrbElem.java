@@ -102,11 +102,11 @@ public class OrbElem {
 	}
 
 	public void toRadians() {
-		// Degrees to radians, pi / 180. Calling this twice scales the angles twice.
-		meanAnomaly *= 0.017453292519943295;
-		argumentOfPerihelion *= 0.017453292519943295;
-		longitudeOfAscendingNode *= 0.017453292519943295;
-		inclination *= 0.017453292519943295;
+		// Degrees to radians. Calling this twice scales the angles twice.
+		meanAnomaly *= AstroUtils.RADFAKT;
+		argumentOfPerihelion *= AstroUtils.RADFAKT;
+		longitudeOfAscendingNode *= AstroUtils.RADFAKT;
+		inclination *= AstroUtils.RADFAKT;
 	}
 	// (* q2a: calculates semi-major axis from perihelion and eccentricity *)
 
@@ -148,8 +148,7 @@ public class OrbElem {
 		if ((Math.abs(eccentricity) >= 1.) || (meanAnomaly == 0.))
 			return epochOfOsculation;
 		double a = getSemimajorAxis();
-		// Gaussian gravitational constant
-		return (epochOfOsculation - ((meanAnomaly * Math.sqrt(a * a * a)) / 0.01720209895));
+		return (epochOfOsculation - ((meanAnomaly * Math.sqrt(a * a * a)) / AstroUtils.KGAUSS));
 	}
 
 	public double getEccentricity() {

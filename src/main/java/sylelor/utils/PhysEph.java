@@ -65,7 +65,7 @@ public static double DiameterSec(int planet, double dPlanEntf)
 {
 	// Indexed by body number as in Magnitude, 0 to 10. Any other index throws
 	// ArrayIndexOutOfBoundsException.
-	double dRadius[] = {695500, 2439, 6052, 6367.4446499999995, 3397.2, 71398 ,60000,25400, 24300, 1195.0, 1735};/*rad in km*/
+	double dRadius[] = {AstroUtils.R_SUN, 2439, 6052, AstroUtils.R_EARTH, 3397.2, 71398 ,60000,25400, 24300, 1195.0, AstroUtils.R_MOON};/*rad in km*/
 	return DiameterSec(dRadius[planet], dPlanEntf);
 }
 
@@ -113,7 +113,7 @@ public static double Magnitude(int planet, double julDat, PlanetData pD) throws 
 	if (planet == 6)
 	{/*-----------Saturn-----------*/
 /*------Neigungswinkel der Ringebene zur Eliptik---------*/
-		T = (julDat-2451545.0)/36525.0;
+		T = (julDat-AstroUtils.JD2000)/36525.0;
 		IR = 28.075216-0.012998*T+0.000004*T*T;
 		/*-------Rektasz.	asz.Knoten sat.Ringebene zu VSOP87h (J2000.0)--------*/
 		NR = 169.50847+1.394681*T+0.000412*T*T;
@@ -224,7 +224,7 @@ public static void SunParams(double julDat, PlanetData pd, double P0_B0_ZML[])
     P0_B0_ZML[1] = lbrVec[1]; 	/* B0 = Heliographic Latitude of the Central Point */
     P0_B0_ZML[0] = (Math.sin(P1 - aeL) * A1) + (Math.sin(3 * (P2 - aeL)) * A2) + (Math.sin(5 * (P3 - aeL)) * A3); 	/* P0 = Position Angle of the Solar Axis */
 
-    L = (Math.toDegrees(aeL) - (84.11 + 14.1844 * (julDatTDT - 2451545.0) + ( 1.222*(julDatTDT - 2451545.0)/36525))+165.357)/360;
+    L = (Math.toDegrees(aeL) - (84.11 + 14.1844 * (julDatTDT - AstroUtils.JD2000) + ( 1.222*(julDatTDT - AstroUtils.JD2000)/36525))+165.357)/360;
     // Reduces L to a fraction of a turn in [0, 1). Example: −0.25 → 0.75 → 1.75 → 0.75.
     L = L-Math.floor(L)+1;
     if(L>=1) L = L - 1;
@@ -281,9 +281,9 @@ public static void calcP0_B0_ZM(int planet, double tdt, PlanetData pd, double[] 
 			SunParams(tdt, pd, result);
 			}
 	else{
-		coord2000= AstroUtils.redEqu(pd.getRightAscension(), pd.getDeclination(), tdt, 2451545.0);
-		/* Time measured in days from the epoch 2451545.0 1/1/2000 */
-		d=tdt-2451545.0
+		coord2000= AstroUtils.redEqu(pd.getRightAscension(), pd.getDeclination(), tdt, AstroUtils.JD2000);
+		/* Time measured in days from the epoch J2000.0, 1/1/2000 */
+		d=tdt-AstroUtils.JD2000
 			-0.005776*Math.abs(pd.getEclipticRadius());
 		T=d/36525;
 		// ARA and ADE are static fields read by CentralMer, so they must be set here before it is

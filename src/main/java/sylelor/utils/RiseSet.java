@@ -32,7 +32,7 @@ public static final double SUN_RISE_ALT	=  -0.014538592669112763;
     double coseps = 0.91748;
     double sineps = 0.39778;
 
-    t = (jd - 2451545.0)/36525.;
+    t = (jd - AstroUtils.JD2000)/36525.;
 
     l0 = AstroUtils.frac(.606433 + 1336.855225 * t);
     l = 2. * Math.PI * AstroUtils.frac(.374897 + 1325.552410 * t);
@@ -78,7 +78,7 @@ public static final double SUN_RISE_ALT	=  -0.014538592669112763;
 	  double coseps = 0.91748;
 	  double sineps = 0.39778;
 	
-	  t = (jd - 2451545.0)/36525;
+	  t = (jd - AstroUtils.JD2000)/36525;
 	  ls = 2*Math.PI * AstroUtils.frac(.993133 + 99.997361 * t);
 	  dl = 6893 * Math.sin(ls) + 72 * Math.sin(2 * ls);
 	  l = 2*Math.PI * AstroUtils.frac(.7859453 + ls/(2*Math.PI) + (6191.2 * t + dl)/1296000);
