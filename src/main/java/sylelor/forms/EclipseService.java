@@ -359,14 +359,14 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 		// defaults apply.
 		if ( (SelraNor.elements!=null) && settings.getBoolean("newDeltaT"+(long)SelraNor.elements.jd_max, false) ) {
 		// eclipse-element-specific deltaT known from earlier measurement
-			deltaT   = (double) settings.getFloat("deltaT"+(long)SelraNor.elements.jd_max, 
+			deltaT   = settings.getFloat("deltaT"+(long)SelraNor.elements.jd_max, 
 													 (float) DateTimeUtils.CalcDeltaT(tdt));
-			deltaUTC = (double) settings.getFloat("deltaUTC"+(long)SelraNor.elements.jd_max, 
+			deltaUTC = settings.getFloat("deltaUTC"+(long)SelraNor.elements.jd_max, 
 													 (float) DateTimeUtils.CalcDeltaUTC(tdt));
 			
 		} else {
-			deltaT = (double) settings.getFloat("deltaT", (float) DateTimeUtils.CalcDeltaT(tdt));
-			deltaUTC = (double)settings.getFloat("deltaUTC", (float) DateTimeUtils.CalcDeltaUTC(tdt));
+			deltaT = settings.getFloat("deltaT", (float) DateTimeUtils.CalcDeltaT(tdt));
+			deltaUTC = settings.getFloat("deltaUTC", (float) DateTimeUtils.CalcDeltaUTC(tdt));
 		}
 		
 	}
@@ -410,9 +410,9 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 		SharedPreferences settings = serviceContext.getSharedPreferences(PREFS_NAME, 0); 
 		if (  updateTheDeltaT &&  settings.getBoolean("newDeltaT"+jdMax, false) ) {
 			// eclipse-element-specific deltaT known from earlier measurement
-				deltaT   = (double) settings.getFloat("deltaT"+jdMax, 
+				deltaT   = settings.getFloat("deltaT"+jdMax, 
 														 (float) DateTimeUtils.CalcDeltaT(tdt));
-				deltaUTC = (double) settings.getFloat("deltaUTC"+jdMax, 
+				deltaUTC = settings.getFloat("deltaUTC"+jdMax, 
 														 (float) DateTimeUtils.CalcDeltaUTC(tdt));
 				updateTheDeltaT = false;
 			}

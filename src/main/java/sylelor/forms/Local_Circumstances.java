@@ -214,7 +214,7 @@ public class Local_Circumstances extends Activity
 		TimeLocDep cs=null; // current circumstance
 
 		CharSequence[] header = getResources().getTextArray(R.array.eventTextLocal);
-		output.setText(new StringBuilder(String.valueOf(getString(R.string.Headline))).append("\n").toString());
+		output.setText(getString(R.string.Headline)+"\n");
 
 		eventDescription = "";
 		// Start and end default to mid-eclipse in UT. They are replaced only when c1 or c4 is at
@@ -290,8 +290,8 @@ public class Local_Circumstances extends Activity
 
 					// i is 0 for mid, so mid-eclipse is left out of the calendar description. Only
 					// c1 to c4 are listed.
-					if(i>0) eventDescription=new StringBuilder(String.valueOf(eventDescription)).append(header[i]).append("  ").
-					append(DateTimeUtils.HMSZeitStrg(tdtTime-EclipseService.deltaUTC,EclipseService.timeZoneHrs, 0)).append("\n").toString();
+					if(i>0) eventDescription+=header[i]+"  "+
+					DateTimeUtils.HMSZeitStrg(tdtTime-EclipseService.deltaUTC,EclipseService.timeZoneHrs, 0)+"\n";
 
 				}
 			}
@@ -304,7 +304,7 @@ public class Local_Circumstances extends Activity
 
 			if(EFlight.eFlightMode && !EFlight.manualTimes && cs != null) {				
 				String s = "    "+getString(R.string.at)+": "+GeoUtils.makeCoordString(new GeoCoordinate(loc), COORD_FORM[EclipseApp.dmsMode]);
-				output.append(new StringBuilder(String.valueOf(s)).append("\n").toString());
+				output.append(s+"\n");
 			}
 
 			//next one: order is c1, c2, mid, c3, c4
@@ -377,7 +377,7 @@ public class Local_Circumstances extends Activity
 			}
 		}	
 
-		eventDescription=new StringBuilder(String.valueOf(eventDescription)).append("(").append(DateTimeUtils.UTCZeitZoneStrg(EclipseService.timeZoneHrs)).append(")").toString();
+		eventDescription+="("+DateTimeUtils.UTCZeitZoneStrg(EclipseService.timeZoneHrs)+")";
 	}
 
 	
@@ -390,14 +390,14 @@ public class Local_Circumstances extends Activity
 		
 		output.append("\n\n\n"+getString(R.string.GlobalEvents));
 		if(GlobalCalc.globalType > 1 && !GlobalCalc.globalIsCentral)
-			out = new StringBuilder(String.valueOf(getString(R.string.noncentral))).append(" ").toString();
+			out = getString(R.string.noncentral)+" ";
 
 		CharSequence[] eclipseTypeText = getResources().getTextArray(R.array.eclipseTypeText2);
 		out+=eclipseTypeText[GlobalCalc.globalType];
 		if( GlobalCalc.globalType== 1)
 			out+=String.format(" %.0f%%", GlobalCalc.globalPartial*100.0);
 		//make first letter upper-case in output
-		out=new StringBuilder(String.valueOf(out.substring(0, 1).toUpperCase())).append(out.substring(1, out.length())).toString();
+		out=out.substring(0, 1).toUpperCase()+out.substring(1);
 		output.append(out);
 
 		// The greatest eclipse is computed only when maxTDT still holds the sentinel. It is shown
@@ -409,14 +409,13 @@ public class Local_Circumstances extends Activity
 			//duration
 
 			if(GlobalCalc.maxLatLonTDur[3] > 0.0)
-				output.append(new StringBuilder(String.valueOf(getString(R.string.duration).replace(", ", ""))).append(makeDurString(GlobalCalc.maxLatLonTDur[3])).toString());
+				output.append(getString(R.string.duration).replace(", ", "")+makeDurString(GlobalCalc.maxLatLonTDur[3]));
 			// Values of -999 or below mean the position of greatest eclipse is unknown.
 			if(GlobalCalc.maxLatLonTDur[0] > GlobalCalc.INVALID_ANG){
 				if(GlobalCalc.maxLatLonTDur[3] > 0.0) output.append(" | ");
 				
-				output.append(new StringBuilder(String.valueOf(AstroUtils.DMSStrg(GlobalCalc.maxLatLonTDur[0], 
-						COORD_FORMLP[EclipseApp.dmsMode]))).append(", ").append(AstroUtils.DMSStrg(GlobalCalc.maxLatLonTDur[1], 
-								COORD_FORMLP[EclipseApp.dmsMode])).toString());
+				output.append(AstroUtils.DMSStrg(GlobalCalc.maxLatLonTDur[0], COORD_FORMLP[EclipseApp.dmsMode])
+						+", "+AstroUtils.DMSStrg(GlobalCalc.maxLatLonTDur[1], COORD_FORMLP[EclipseApp.dmsMode]));
 			}
 		}
 

@@ -291,14 +291,14 @@ public class DateTimeUtils {
 		// UTC-based zone has no daylight rule, so the result is the raw offset in whole
 		// milliseconds.
 		z.setRawOffset((int)(myTimeZone*3600000.0));
-		return (double) z.getOffset(julDat2Millis(julDat))/3600000.0;
+		return z.getOffset(julDat2Millis(julDat))/3600000.0;
 	}
 	
 	/**
 	 * @return offset in hours from UTC at the given Julian Date in the given TimeZone
 	 */
 	public static double getTimeZoneHrs(double julDat, TimeZone t) {
-		return (double) t.getOffset(julDat2Millis(julDat))/3600000.0;
+		return t.getOffset(julDat2Millis(julDat))/3600000.0;
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class DateTimeUtils {
 		int zoneMillis=t.getRawOffset(); 
 		// Raw offset plus the daylight saving offset in force now. Example: raw +1 h with DST
 		// active gives 2.0.
-		return (double)zoneMillis /(3600. * 1000.) + GetCurrentDSTOffset();
+		return zoneMillis /(3600. * 1000.) + GetCurrentDSTOffset();
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class DateTimeUtils {
 	public static double GetCurrentDSTOffset() {
 		TimeZone t = TimeZone.getDefault();
 		Date d = new Date();
-		return (double)(t.inDaylightTime(d)?t.getDSTSavings():0.0)/(3600. * 1000.);
+		return (t.inDaylightTime(d)?t.getDSTSavings():0.0)/(3600. * 1000.);
 	}
 
 	public static TimeZone getTimeZone(double timeZoneHrs) {

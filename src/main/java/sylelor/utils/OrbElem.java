@@ -340,20 +340,20 @@ public class OrbElem {
 	// Einlesen aus Settings
 	public void readFromSettings(SharedPreferences settings, String settingName) {
 		// settings lesen
-		asteroidNumber = settings.getLong(settingName + "asteroidNumber", (long) 0);
+		asteroidNumber = settings.getLong(settingName + "asteroidNumber", 0L);
 		name = settings.getString(settingName + "name", "");
 		isComet = settings.getBoolean(settingName + "isComet", false);
-		epochOfOsculation = settings.getFloat(settingName + "epochOfOsculation", (float) 0.);
-		equinoxOfElements = settings.getFloat(settingName + "equinoxOfElements", (float) 0.);
-		perihelionDistance = settings.getFloat(settingName + "perihelionDistance", (float) 0.);
-		meanAnomaly = settings.getFloat(settingName + "meanAnomaly", (float) 0.);
-		argumentOfPerihelion = settings.getFloat(settingName + "argumentOfPerihelion", (float) 0.);
-		longitudeOfAscendingNode = settings.getFloat(settingName + "longitudeOfAscendingNode", (float) 0.);
-		inclination = settings.getFloat(settingName + "inclination", (float) 0.);
-		eccentricity = settings.getFloat(settingName + "eccentricity", (float) 0.);
-		absMag = settings.getFloat(settingName + "absMag", (float) 0.);
-		dMag = settings.getFloat(settingName + "dMag", (float) 0.);
-		diameter = settings.getFloat(settingName + "diameter", (float) 0.);
+		epochOfOsculation = settings.getFloat(settingName + "epochOfOsculation", 0f);
+		equinoxOfElements = settings.getFloat(settingName + "equinoxOfElements", 0f);
+		perihelionDistance = settings.getFloat(settingName + "perihelionDistance", 0f);
+		meanAnomaly = settings.getFloat(settingName + "meanAnomaly", 0f);
+		argumentOfPerihelion = settings.getFloat(settingName + "argumentOfPerihelion", 0f);
+		longitudeOfAscendingNode = settings.getFloat(settingName + "longitudeOfAscendingNode", 0f);
+		inclination = settings.getFloat(settingName + "inclination", 0f);
+		eccentricity = settings.getFloat(settingName + "eccentricity", 0f);
+		absMag = settings.getFloat(settingName + "absMag", 0f);
+		dMag = settings.getFloat(settingName + "dMag", 0f);
+		diameter = settings.getFloat(settingName + "diameter", 0f);
 		// Read last so that the fallback calcPerihelionJD() uses the fields just loaded above
 		// instead of the previous ones.
 		perihelionTime = settings.getFloat(settingName + "perihelionTime", (float) calcPerihelionJD());

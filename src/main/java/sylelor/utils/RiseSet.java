@@ -152,7 +152,7 @@ public static TimePair getTimesExtended( int rsType, double jd0, ObsInfo o, Plan
 		double alt; 
 	
 		for ( h=0;h<=24;h++) {
-			pd.calc(planetID, jd0 + AstroOps.toDays(h), (double)0, o, false, false);
+			pd.calc(planetID, jd0 + AstroOps.toDays(h), 0.0, o, false, false);
 			try {
 				diff_alt[h] =  pd.getAltAzLat() - rsalt;
 				diff_ha[h] = pd.hourAngle();
@@ -193,7 +193,7 @@ public static TimePair getTimesExtended( int rsType, double jd0, ObsInfo o, Plan
 					else
 						residual=-alt0/altDiff/24.0;
 					jd += residual;
-					pd.calc(planetID, jd0 + jd, (double)0, o, false, false);
+					pd.calc(planetID, jd0 + jd, 0.0, o, false, false);
 					try {
 						alt = pd.getAltAzLat();
 						alt0  = alt - rsalt;
