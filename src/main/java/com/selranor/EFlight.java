@@ -473,26 +473,26 @@ public static boolean iterateContact (Location loc, Location locNew, int event, 
 
     public static void initBackupLocations (GeoCoordinate geoLoc, int eclipseNumber){
 
-        double[] backupModeeFLightTimes = new double[8];
-        EclipseService.calcTimes(geoLoc, backupModeeFLightTimes, eclipseNumber, false);
+        double[] backupModeEFlightTimes = new double[8];
+        EclipseService.calcTimes(geoLoc, backupModeEFlightTimes, eclipseNumber, false);
 
         loc1 = geoLoc.toLocation();
         loc2 = geoLoc.toLocation();
         // Stationary fallback: all four points are at geoLoc; loc2 and loc3 bracket Mid (slot 0)
         // by midToEndMillis.
-        loc2.setTime(DateTimeUtils.julDat2Millis(backupModeeFLightTimes[0] - EclipseService.deltaUTC) - midToEndMillis);
+        loc2.setTime(DateTimeUtils.julDat2Millis(backupModeEFlightTimes[0] - EclipseService.deltaUTC) - midToEndMillis);
         loc3 = geoLoc.toLocation();
-        loc3.setTime(DateTimeUtils.julDat2Millis(backupModeeFLightTimes[0] - EclipseService.deltaUTC) + midToEndMillis);
+        loc3.setTime(DateTimeUtils.julDat2Millis(backupModeEFlightTimes[0] - EclipseService.deltaUTC) + midToEndMillis);
         loc4 = geoLoc.toLocation();
 
         // Reads the type left by calcTimes; without an eclipse the run spans one hour either side
         // of Mid.
         if (SelraNor.eclipseType >= 1) {
-            loc1.setTime(DateTimeUtils.julDat2Millis(backupModeeFLightTimes[1] - EclipseService.deltaUTC));
-            loc4.setTime(DateTimeUtils.julDat2Millis(backupModeeFLightTimes[4] - EclipseService.deltaUTC));
+            loc1.setTime(DateTimeUtils.julDat2Millis(backupModeEFlightTimes[1] - EclipseService.deltaUTC));
+            loc4.setTime(DateTimeUtils.julDat2Millis(backupModeEFlightTimes[4] - EclipseService.deltaUTC));
         } else {
-            loc1.setTime(DateTimeUtils.julDat2Millis(backupModeeFLightTimes[0] - EclipseService.deltaUTC) - 3600 * 1000);  //start simulation 1 hour before MID
-            loc4.setTime(DateTimeUtils.julDat2Millis(backupModeeFLightTimes[0] - EclipseService.deltaUTC) + 3600 * 1000); //end simulation 1 hour after MID
+            loc1.setTime(DateTimeUtils.julDat2Millis(backupModeEFlightTimes[0] - EclipseService.deltaUTC) - 3600 * 1000);  //start simulation 1 hour before MID
+            loc4.setTime(DateTimeUtils.julDat2Millis(backupModeEFlightTimes[0] - EclipseService.deltaUTC) + 3600 * 1000); //end simulation 1 hour after MID
         }
         locEclipseNumber = eclipseNumber;
     }

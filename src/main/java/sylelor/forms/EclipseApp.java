@@ -210,11 +210,11 @@ public class EclipseApp extends Activity {
 			break;
 
 		case Menu_Homepage:
-			SystemUtils.lauchBrowser(this, getString(R.string.Homepage));
+			SystemUtils.launchBrowser(this, getString(R.string.Homepage));
 			break;
 
 		case Menu_5MCSE:
-			SystemUtils.lauchBrowser(this, EclipseUtils.make5MCSE(SelraNor.elements.jd_max));
+			SystemUtils.launchBrowser(this, EclipseUtils.make5MCSE(SelraNor.elements.jd_max));
 			break;
 		
 

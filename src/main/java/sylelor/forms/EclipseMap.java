@@ -1086,7 +1086,7 @@ public void onMapClick(LatLng point) {
 	               .setPositiveButton(R.string.yes, 
           			   new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
-			    		   SystemUtils.lauchBrowser(context,
+			    		   SystemUtils.launchBrowser(context,
 					    		   "market://details?id=com.google.android.apps.maps");
 	                   }
 	               })
@@ -1364,7 +1364,7 @@ return confirmationDialog;
 		double gamma = 1.1;
 		boolean riseLine = true;
 		boolean pseudoSetLine = false;
-		int useCenterlinNo = 1;
+		int useCenterlineNo = 1;
 		double startMRise = GlobalCalc.INVALID_JD;
 		double endMRise = GlobalCalc.INVALID_JD;
         double lastCenterlineT = -10;
@@ -1440,10 +1440,10 @@ return confirmationDialog;
 						// handler colours segments alternately by startAsTotal, and copying the
 						// previous segment's last point keeps the segments joined.
 						if ((lastWasTotal != latLonRad[3] < 0))	{
-							// useCenterlinNo starts at 1, so the first change moves to segment 2
+							// useCenterlineNo starts at 1, so the first change moves to segment 2
 							// and the second change moves to segment 3. Any further changes keep
 							// writing segment 3.
-							switch(++useCenterlinNo) {
+							switch(++useCenterlineNo) {
 								case 1: break;
 								case 2: if (startAsTotal) {
 									centerline2.add(centerline1.	
@@ -1457,7 +1457,7 @@ return confirmationDialog;
 								default: break;
 							}
 						}
-						switch(useCenterlinNo) {
+						switch(useCenterlineNo) {
 							case 1: addPoint(latLonRad, centerline1); break;
 							case 2: addPoint(latLonRad, centerline2); break;
 							case 3: addPoint(latLonRad, centerline3); break;
@@ -1756,7 +1756,7 @@ return confirmationDialog;
 		// The exact end point is appended to the active segment unless sampling already reached
 		// it, and always when refraction is applied.
 		if (lastCenterlineT < endCenLatLonT[2] || applyRefraction) 
-			switch(useCenterlinNo) {
+			switch(useCenterlineNo) {
 				case 1: addPoint(endCenLatLonT, centerline1); break;
 				case 2: addPoint(endCenLatLonT, centerline2); break;
 				case 3: addPoint(endCenLatLonT, centerline3); break;				

@@ -55,7 +55,7 @@ public class CameraActivity extends Activity {
 	public static final int PORTRAIT = 0;
 	public static final int LANDSCAPE = 1; 
 	public static final int UPSIDE_DOWN = 2; 
-	public static final int LANDSCAPE_ClOCKWISE = 3; 
+	public static final int LANDSCAPE_CLOCKWISE = 3; 
 	public static String camParameters = "";
 	public static String paramError = "";
 	/**
@@ -312,7 +312,7 @@ public class CameraActivity extends Activity {
     	switch (orientation) {
 	    	case LANDSCAPE: rotationAngle = 0; break;
 	    	case PORTRAIT: rotationAngle = 90; break;   
-	    	case LANDSCAPE_ClOCKWISE: rotationAngle = 180; break;
+	    	case LANDSCAPE_CLOCKWISE: rotationAngle = 180; break;
 	    	case UPSIDE_DOWN: rotationAngle = 270; break;
     	}
   	    Log.d(TAG, "CameraActivity: Orientation: " + orientation + " Angle: " + rotationAngle);

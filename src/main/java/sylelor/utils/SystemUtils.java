@@ -118,7 +118,7 @@ public class SystemUtils {
 		imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 	}
 
-	public static void lauchBrowser(Context context, String url) {
+	public static void launchBrowser(Context context, String url) {
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
