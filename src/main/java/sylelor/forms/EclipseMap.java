@@ -49,7 +49,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.sylelor.forms.R;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -1299,8 +1298,7 @@ return confirmationDialog;
 		// xtArr holds the four limit intersections as rows of {lat, lon, time}. Rows 0-1 are the
 		// start pair and rows 2-3 the end pair, each pair sorted by time, so xtPtr can walk them
 		// in time order.
-		int dims2[]={4,3};
-		double [][] xtArr = (double[][]) Array.newInstance(double.class, dims2);
+		double [][] xtArr = new double[4][3];
 		int xtPtr = 0;
 /* sort xtArr by time */
 	    boolean p1ToL1 = true;
@@ -1907,7 +1905,7 @@ return confirmationDialog;
 			}
 			if (riseCLine) riseCLine = false; 
 			else riseCLine = true;
-		} while (riseCLine == false && u2[2] > GlobalCalc.INVALID_JD);
+		} while (!riseCLine && u2[2] > GlobalCalc.INVALID_JD);
 	}
 	/**
 	 * Appends a point given in radians. A null array, a latitude outside ±π/2 (such as the -999
