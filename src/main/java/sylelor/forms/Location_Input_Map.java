@@ -29,7 +29,7 @@ public class Location_Input_Map extends Location_Input_Class {
 		Log.d(TAG, "Location_Input_Map.setMode: " + mode);
 		super.setMode(mode);	
 		switch(mode){								      			
-		case 7:// Map  
+		case MODE_MAP:
 			spinner2.setVisibility(View.GONE);
 			spinner3.setVisibility(View.GONE);
 			spinner4.setVisibility(View.GONE);				
@@ -43,8 +43,8 @@ public class Location_Input_Map extends Location_Input_Class {
 				EclipseMap.selLocation = new LatLng(coordBuff.getLat(),coordBuff.getLon());
 				EclipseMap.locName = coordBuff.getNameAndCountry();
 				Intent MapIntent = new Intent(this, EclipseMap.class);
-				// Request code 7 matches the map mode and the case in onActivityResult.
-				startActivityForResult(MapIntent,7);
+				// The request code is the map mode, as in onActivityResult.
+				startActivityForResult(MapIntent,MODE_MAP);
 			}
 			break;
 		
@@ -57,7 +57,7 @@ public class Location_Input_Map extends Location_Input_Class {
 	{
 		Log.d(TAG, "onActivityResult, requestCode = " + requestCode + ",  resultCode = " + resultCode);
 		switch(requestCode) {      	
-		case 7:
+		case MODE_MAP:
 			Log.d(TAG, "on ActivityResult, ok: " + (resultCode == RESULT_OK));
 			
 			if (resultCode == RESULT_OK){

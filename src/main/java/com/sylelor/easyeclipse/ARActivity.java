@@ -387,12 +387,11 @@ public class ARActivity extends ARActivity_Class{
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu){
 
-	    // Clearing first keeps items from being added again on each prepare; ids 1 and 2 identify
-	    // Settings and Calibration.
+	    // Clearing first keeps items from being added again on each prepare.
 	    menu.clear();		    
-	    menu.add(0, 1, 0, getString(R.string.Settings));
+	    menu.add(0, Menu_Settings, 0, getString(R.string.Settings));
 	    menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_preferences);
-	    menu.add(0, 2, 0, getString(R.string.Calib));
+	    menu.add(0, Menu_CalibPortrait, 0, getString(R.string.Calib));
 	    menu.getItem(menu.size()-1).setIcon(android.R.drawable.arrow_up_float);
 
 	    return(super.onPrepareOptionsMenu(menu));

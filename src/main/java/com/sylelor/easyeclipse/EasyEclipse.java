@@ -539,34 +539,34 @@ public class EasyEclipse extends EclipseApp {
     	// The menu is rebuilt on every call, so the action bar choice follows orientation changes.
     	// Item ids match the cases in onOptionsItemSelected.
     	menu.clear();
-    	menu.add(0,2,0,getString(R.string.Menu_Ort));
+    	menu.add(0, Location_Set, 0, getString(R.string.Menu_Ort));
 		menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_mylocation); 
     	// setShowAsAction exists only from API 11.
     	if(Build.VERSION.SDK_INT >= 11 && showMenuItemsAsIcons	) menu.getItem(menu.size()-1)
     		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-     	menu.add(0, 17, 0, getString(R.string.Menu_Maps));
+     	menu.add(0, Menu_Maps, 0, getString(R.string.Menu_Maps));
 		menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_dialog_map); 
       	if(Build.VERSION.SDK_INT >= 11 && showMenuItemsAsIcons	) menu.getItem(menu.size()-1)
       		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-      	menu.add(0,16,0,getString(R.string.menu_circumstances));
+      	menu.add(0, Menu_Circumstances, 0, getString(R.string.menu_circumstances));
 		menu.getItem(menu.size()-1).setIcon(R.drawable.icon_partial_bw); 
       	if(Build.VERSION.SDK_INT >= 11 && showMenuItemsAsIcons	) menu.getItem(menu.size()-1)
       		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-      	menu.add(0,18,0,getString(R.string.ARBtn));		// AR Sky  
+      	menu.add(0, Menu_AR, 0, getString(R.string.ARBtn));		// AR Sky  
 		menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_compass); 
       	if(Build.VERSION.SDK_INT >= 11 && showMenuItemsAsIcons	) menu.getItem(menu.size()-1)
       		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-     	menu.add(0, 12, 0, getString(R.string.Settings));
+     	menu.add(0, Menu_Settings, 0, getString(R.string.Settings));
 		menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_preferences); 
       	if(Build.VERSION.SDK_INT >= 11 && showMenuItemsAsIcons	) menu.getItem(menu.size()-1)
       		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-      	menu.add(0,19,0,getString(R.string.Menu_AddCal));		// Add to calendar
+      	menu.add(0, Menu_AddCal, 0, getString(R.string.Menu_AddCal));		// Add to calendar
 		menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_my_calendar); 
       	if(Build.VERSION.SDK_INT >= 11 && showMenuItemsAsIcons	) menu.getItem(menu.size()-1)
       		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-     	menu.add(0,4,0,getString(R.string.Menu_Info));
+     	menu.add(0, Menu_Info, 0, getString(R.string.Menu_Info));
 		menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_info_details); 
-        menu.add(0,13,0,getString(R.string.Menu_Homepage));
+        menu.add(0, Menu_Homepage, 0, getString(R.string.Menu_Homepage));
 		menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_gallery); 
 
         return super.onPrepareOptionsMenu(menu);
@@ -579,28 +579,28 @@ public class EasyEclipse extends EclipseApp {
 		boolean result=super.onOptionsItemSelected(item); 
 		Intent SettingsIntent, LocationIntent;
 	    switch (item.getItemId()){
-		    case 2:
+		    case Location_Set:
         	    LocationIntent=new Intent(this, Location_Input_Map.class);
-        		// Request codes 2 and 12 match the cases in onActivityResult.
-        		startActivityForResult(LocationIntent,2); 
+        		// The request codes match the cases in onActivityResult.
+        		startActivityForResult(LocationIntent,Location_Set); 
         		removeDialog(OBS_TIPPS);		// remove Observation tips
          		result = true; 
         	    break;
-		    case 17:
+		    case Menu_Maps:
         		removeDialog(OBS_TIPPS);		// remove Observation tips
          		result = true; 
 			    break;
-          	case 12:                            // Settings Panel
+          	case Menu_Settings:                            // Settings Panel
 				SettingsIntent=new Intent(this, Settings.class);
-			    startActivityForResult(SettingsIntent, 12);
+			    startActivityForResult(SettingsIntent, Menu_Settings);
  	      	    Log.d(TAG,"SettingsActivity gestartet");
 	      	    result = true;
         	    break;
-		    case 4:
+		    case Menu_Info:
          	    showDialog(INFO_DIALOG);               					// Show info dialog
          	    result = true;
          	    break;
-		    case 19:                           //  Calendar
+		    case Menu_AddCal:                           //  Calendar
 		    	enterEvent();            
       		    result = true;
         		break;
@@ -832,7 +832,7 @@ public class EasyEclipse extends EclipseApp {
     	
     	Log.d(TAG,"onActivityResult, requestCode = "+requestCode+",  resultCode = "+resultCode); 
 		switch(requestCode){
-			case 2: Log.d(TAG,"EasyEclipse.onActivityResult"+" Location, ok: "+(resultCode==Activity.RESULT_OK));
+			case Location_Set: Log.d(TAG,"EasyEclipse.onActivityResult"+" Location, ok: "+(resultCode==Activity.RESULT_OK));
 				if (resultCode == Activity.RESULT_OK){       // location changed via map or input boxes
 					EclipseService.useGPSPosition = Location_Input_Map.useLastPosition;	
     				if(!EclipseService.useGPSPosition){
@@ -855,7 +855,7 @@ public class EasyEclipse extends EclipseApp {
 					EclipseService.initEclipse(false);
 				}                  
 				break;
-			case 12: Log.d(TAG,"Settings returned, result Code: "+resultCode +"  "+(resultCode==Activity.RESULT_OK));
+			case Menu_Settings: Log.d(TAG,"Settings returned, result Code: "+resultCode +"  "+(resultCode==Activity.RESULT_OK));
 				if(resultCode == Activity.RESULT_OK){
 					EclipseService.initEclipse(false);
 					// Null forces makeEclipseView to rebuild the view with the new settings on the
@@ -863,7 +863,7 @@ public class EasyEclipse extends EclipseApp {
 					eclipseView = null;
 				}
 				break;
-			case 17: Log.d(TAG,"EasyEclipse.onActivityResult"+" Map, ok: "+(resultCode==Activity.RESULT_OK));
+			case Menu_Maps: Log.d(TAG,"EasyEclipse.onActivityResult"+" Map, ok: "+(resultCode==Activity.RESULT_OK));
 					if(resultCode==Activity.RESULT_OK ) {
     					EclipseService.useGPSPosition = EclipseMap.followGPS;
 	    				if(EclipseService.useGPSPosition){								// use actual GPS position
