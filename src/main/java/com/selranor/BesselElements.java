@@ -284,8 +284,8 @@ public class BesselElements {
 
    // get minimum gamma
    public double getMinGamma() {
-      // Computed once and then cached. The literal equals INVALID.
-      if (this.gamma == -999.)
+      // Computed once and then cached.
+      if (this.gamma == INVALID)
          this.iterateMinGamma();
 
       return this.gamma;
@@ -319,7 +319,7 @@ public class BesselElements {
    // get time of minimum gamma
    public double tMinGamma() {
       double ans;
-      if (this.tMaximum != -999.) {
+      if (this.tMaximum != INVALID) {
          ans = this.tMaximum;
       } else {
          this.iterateMinGamma();

@@ -161,10 +161,10 @@ public class ARSettings extends Activity {
 	protected void onPause(){
 		super.onPause();
 		
-		// Clamped to 1..200: zero or negative becomes 1, 250 becomes 200.
+		// Clamped to 1..MAX_SUM_SIZE: zero or negative becomes 1, 250 becomes 200.
 		int SUM_SIZE = (int)AstroUtils.getNumeric( sum_SizeEdit );
 		if ( SUM_SIZE <= 0 ) SUM_SIZE = 1;
-		if ( SUM_SIZE >= 200 ) SUM_SIZE = 200;
+		if ( SUM_SIZE >= ARActivity_Class.MAX_SUM_SIZE ) SUM_SIZE = ARActivity_Class.MAX_SUM_SIZE;
 		ARActivity_Class.SUM_SIZE = SUM_SIZE;
 		
 		// The typed angle is used only in manual mode. Values out of range are replaced by

@@ -200,9 +200,9 @@ public class Date_Input_Class extends Activity implements TextWatcher, View.OnTo
 	}
 	
 	protected void setDatumszeile( double julDat, double timeZoneHrs ) {
-		// A nudge of 1e-8 days (about 0.9 ms) keeps a time a hair below a whole second from
-		// showing one second low.
-		julDat += 1.0e-8;
+		// A nudge of about 0.9 ms keeps a time a hair below a whole second from showing one
+		// second low.
+		julDat += DateTimeUtils.JD_ROUND_PREVENTER;
 		datumsZeile.setText( dayOfWeek( julDat, timeZoneHrs ) + ", " + FormatterUtils.zeitStrg( julDat, timeZoneHrs, dateTimePattern, AstroUtils.locale) ); 
 	}
 		

@@ -567,7 +567,7 @@ public class EclipseApp extends Activity {
 	public void locationUpdater(){
 		if (EclipseService.callRequestGeoCoder)  {
 			// At most one geocoder request per 35 s since RequestGeoCoder.t0.
-			if (System.currentTimeMillis() - RequestGeoCoder.t0 > 35000){   // delay next call of geocoding thread
+			if (System.currentTimeMillis() - RequestGeoCoder.t0 > RequestGeoCoder.GOOGLE_RATE_MILLIS){   // delay next call of geocoding thread
 				Log.d(TAG, "locationUpdater: call RequestGeoCoder");			
 				new RequestGeoCoder(this, EclipseService.geoLocation, locDisplayHandler);
 			}	

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.selranor.EFlight;
 import com.selranor.SelraNor;
 import com.selranor.GlobalCalc;
+import com.selranor.ObsvConst;
 import com.selranor.TimeDep;
 import com.selranor.TimeLocDep;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -804,9 +805,8 @@ public void drawEFlight() {
 	Resources res = getResources();
     CharSequence[] header =  res.getTextArray(R.array.eventTextLocal);
     if (EFlight.locMid != null) {
-		// Altitude is turned into earth radii using 6378137 m. For example, 11000 m gives about
-		// 0.00172.
-		double alt_REarth = EFlight.locMid.getAltitude() / 6378137;
+		// Altitude is turned into earth radii. For example, 11000 m gives about 0.00172.
+		double alt_REarth = EFlight.locMid.getAltitude() / ObsvConst.R_EARTH_M;
 		double t_Hrs = SelraNor.jdToT(DateTimeUtils.millis2JulDat(EFlight.locMid.getTime()) 
 		+ EclipseService.deltaUTC) - EFlight.midToEndMillis / (3600 * 1000.0);
 		double t_Hrs_End = t_Hrs + 2L * EFlight.midToEndMillis / (3600 * 1000.0) ;

@@ -1160,7 +1160,7 @@ public class Location_Input_Class extends Activity implements TextWatcher, Locat
 				// Every tenth geocoder request widens the interval by 5 s, up to 35 s. Requests
 				// 1–9 go at 10 s; at the 10th the interval becomes 15 s, at the 20th 20 s, and
 				// from the 50th it stays at 35 s.
-				if (locationRequestCounter % 10 == 0 && locationRequestRate < 35000)
+				if (locationRequestCounter % 10 == 0 && locationRequestRate < RequestGeoCoder.GOOGLE_RATE_MILLIS)
 					locationRequestRate += 5000; // lengthen the interval between GeoCoder requests
 				resultIsGeoCoded = false;
 				new RequestGeoCoder(this, location.getLatitude(), location.getLongitude(), locDisplayHandler);

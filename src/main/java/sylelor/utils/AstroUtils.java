@@ -530,7 +530,7 @@ public class AstroUtils {
 	}
 	
 	public static AnglePair redEcl(double eklL, double eklB, double JD0, double JD) {
-		double T0 = (JD0-2451545.0)/36525; // Julian centuries
+		double T0 = (JD0-JD2000)/36525; // Julian centuries
 		double T = (JD-JD0)/36525;
 		double tt, pia, pa, ben, c;
 		tt = Math.toRadians(
@@ -560,7 +560,7 @@ public class AstroUtils {
 	public static AnglePair redEqu(double Ra, double De, double JD0, double JD) {
 		double Ra0 = Ra;
 		double De0 = De;
-		double T0 = (JD0-2451545.0)/36525; //Julian centuries
+		double T0 = (JD0-JD2000)/36525; //Julian centuries
 		double T = (JD-JD0)/36525;
 
 		double zeta, za, Theta;
@@ -584,7 +584,7 @@ public class AstroUtils {
 	 * @param args äquatoriale Koordinaten (Ra, De, R), werden überschrieben
 	 */
 	public static void nutat_Aeq(double julDat, double[] args) {
-		double T = (julDat - 2451545.0)/36525;
+		double T = (julDat - JD2000)/36525;
 		double DPSI, DEPS, LS, D1, F, N, EPS;
 		double DX, DY, DZ, C, S;
 		double[] xyzVec = new double[3];
@@ -623,7 +623,7 @@ public class AstroUtils {
 	 */
 	 public static double nutat_Ekl(double julDat, double eklL) {
 		double T, DPSI, LS, D, F, N;
-		T = (julDat - 2451545.0) / 36525;
+		T = (julDat - JD2000) / 36525;
 		//Komponenten für Nutationsrechnung
 		LS = TWO_PI*frac(0.993133 + 99.997306 * T);
 		D = TWO_PI*frac(0.827362 + 1236.853087 * T);

@@ -349,7 +349,7 @@ public class DateTimeUtils {
 	public static double epoch2JulDat(double epoch)
 	{
 		// Uses Julian years of 365.25 days from JD2000. An epoch of 2000.0 gives 2451545.0.
-		return (epoch-2000.0)*365.25+2451545.0 ;
+		return (epoch-2000.0)*365.25+JD2000 ;
 	}
 
 	/**

@@ -276,8 +276,8 @@ public class FormatterUtils {
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			Date d = formatter.parse(dateAndTimeStrg);
-			// Subtracting the offset turns local time back into UTC. 1.0E-8 day is about 0.86 ms.
-			return DateTimeUtils.millis2JulDat(d.getTime()) - timeZoneHrs / 24.0 + 1.0E-8;
+			// Subtracting the offset turns local time back into UTC.
+			return DateTimeUtils.millis2JulDat(d.getTime()) - timeZoneHrs / 24.0 + DateTimeUtils.JD_ROUND_PREVENTER;
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return DateTimeUtils.jdCalc(dateAndTimeStrg, timeZoneHrs);
