@@ -53,7 +53,7 @@ public class SelraNor {
       return elements.jdToT(jdTDT);
    }
 
-   public static TimeLocDep timelocdependent(final double t_hrs, final int type) {
+   public static TimeLocDep timeLocDependent(final double t_hrs, final int type) {
       return new TimeLocDep(t_hrs, elements, obsvconst, type);
    }
 
