@@ -61,10 +61,6 @@ public class GeoUtils {
 		return location != null ? new GeoCoordinate(location) : previous;
 	}
 
-	public static GeoCoordinate getCurrentLocation(LocationManager locationManager, GeoCoordinate previous) {
-		return getCurrentCoordinates(locationManager, previous);
-	}
-
 	/**
 	 * Name and country, then the coordinates; on separate lines when newLine is set.
 	 */

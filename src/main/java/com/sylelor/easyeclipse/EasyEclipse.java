@@ -843,7 +843,7 @@ public class EasyEclipse extends EclipseApp {
                 		onResume();
                 		// If the lookup throws, geoLocation keeps its previous value.
                 		try{
-                		EclipseService.geoLocation = GeoUtils.getCurrentLocation(EclipseService.locationManager, EclipseService.geoLocation); 
+                		EclipseService.geoLocation = GeoUtils.getCurrentCoordinates(EclipseService.locationManager, EclipseService.geoLocation); 
                 		}catch(Exception e){
                 			e.printStackTrace();
                 			
