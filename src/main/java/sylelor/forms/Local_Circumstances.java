@@ -261,7 +261,7 @@ public class Local_Circumstances extends Activity
 			output.append(header[i]);
 	
 			// Typical output
-			if(((i != 2 && i != 3 && !(SelraNor.mid.magnitude < 0.0)) || EclipseService.tdtTimes[i] != GlobalCalc.INVALID_JD) && cs != null) {
+			if(((i != 2 && i != 3 && !(SelraNor.mid.magnitude < 0.0)) || EclipseService.tdtTimes[i] != EclipseUtils.INVALID_JD) && cs != null) {
 				// -0.008726646259971648 is half a degree in radians (0.5 * PI / 180). Altitudes
 				// below it put the time in parentheses and leave out the P and V angles.
 				if(cs != null && SelraNor.getAlt(cs) < -0.008726646259971648)

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.Menu;
 import android.view.View;
@@ -69,6 +70,19 @@ public class LocalCircumstancesTest {
 		shadowOf(screen).clickMenuItem(Menu.FIRST + 2);		// copy
 		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith(out));
+	}
+
+	@Test
+	public void partialFixAfterATotalOneHasNoSecondAndThirdContact() {
+		App.gpsFix(62.0107, -6.7741);
+		app = new App();
+		EclipseService.geoLocation.location.setTime(System.currentTimeMillis() - 60000);
+		App.gpsFix(51.5074, -0.1278);
+		shadowOf(Looper.getMainLooper()).idle();
+		App.awaitCalculation();
+		open();
+		String out = output();
+		assertTrue(out, out.contains("C2: --:--:--.-") && out.contains("C3: --:--:--.-"));
 	}
 
 	@Test

@@ -453,7 +453,7 @@ public class EasyEclipse extends EclipseApp {
     		// the fourth contact.
     		if(SelraNor.eclipseType==1 && i==4 && EclipseService.tdt<EclipseService.tdtTimes[0]) i=0; 
     		// An event time equal to this marker value falls back to the maximum.
-    		if(EclipseService.tdtTimes[i]==GlobalCalc.INVALID_JD ) i=0;
+    		if(EclipseService.tdtTimes[i]==EclipseUtils.INVALID_JD ) i=0;
 
     		int daysDecimals = 0;
     		// One decimal within 10 days of the maximum, none beyond, e.g. 25.6 days shows "26",
