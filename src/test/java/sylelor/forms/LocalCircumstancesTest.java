@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.Menu;
 import android.view.View;
@@ -76,10 +75,7 @@ public class LocalCircumstancesTest {
 	public void partialFixAfterATotalOneHasNoSecondAndThirdContact() {
 		App.gpsFix(62.0107, -6.7741);
 		app = new App();
-		EclipseService.geoLocation.location.setTime(System.currentTimeMillis() - 60000);
-		App.gpsFix(51.5074, -0.1278);
-		shadowOf(Looper.getMainLooper()).idle();
-		App.awaitCalculation();
+		App.newerGpsFix(51.5074, -0.1278);
 		open();
 		String out = output();
 		assertTrue(out, out.contains("C2: --:--:--.-") && out.contains("C3: --:--:--.-"));

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import com.selranor.SelraNor;
 import com.sylelor.eclipse2015.App;
@@ -106,10 +105,7 @@ public class ServiceTest {
 	public void newGpsFixRecomputesTheEclipse() {
 		app = new App();
 		assertEquals(3, SelraNor.eclipseType);
-		EclipseService.geoLocation.location.setTime(System.currentTimeMillis() - 60000);
-		App.gpsFix(51.5074, -0.1278);
-		shadowOf(Looper.getMainLooper()).idle();
-		App.awaitCalculation();
+		App.newerGpsFix(51.5074, -0.1278);
 		assertEquals(51.5074, EclipseService.geoLocation.getLat(), 1e-6);
 		assertEquals(1, SelraNor.eclipseType);
 	}

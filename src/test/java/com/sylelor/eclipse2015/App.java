@@ -39,6 +39,17 @@ public class App {
 		gpsFix(fix);
 	}
 
+	/**
+	 * A fix at another place that is newer than the one the service holds, and the
+	 * recalculation it starts.
+	 */
+	public static void newerGpsFix(double lat, double lon) {
+		EclipseService.geoLocation.location.setTime(System.currentTimeMillis() - 60000);
+		gpsFix(lat, lon);
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitCalculation();
+	}
+
 	/** The given fix, as the device reports it now. */
 	public static void gpsFix(Location fix) {
 		fix.setTime(System.currentTimeMillis());

@@ -68,10 +68,7 @@ public class MainScreenTest {
 		App.gpsFix(62.0107, -6.7741);
 		app = new App();
 		app.controller.recreate();
-		EclipseService.geoLocation.location.setTime(System.currentTimeMillis() - 60000);
-		App.gpsFix(51.5074, -0.1278);
-		shadowOf(Looper.getMainLooper()).idle();
-		App.awaitCalculation();
+		App.newerGpsFix(51.5074, -0.1278);
 		assertEquals("Partial eclipse here, magnitude 86.8 %.", app.text(R.id.c1Text));
 	}
 
